@@ -1,0 +1,37 @@
+package game.puzzle;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimatedSprite extends BaseSprite {
+
+    private byte frame = 0;
+
+    public AnimatedSprite(byte col, byte row, GameCanvas canvas) {
+        super(col, row, canvas);
+    }
+
+    /**
+     * With one frame the index stays 0 and no redraw is asked for.
+     */
+    public final void nextFrame() {
+        this.frame = (byte) (++this.frame % this.frameCount);
+        if (this.frameCount > 1)
+            this.needsRedraw = true;
+    }
+
+    public final void paint(Graphics g, int xOffset, int yOffset) {
+        // frameIndices holds signed bytes, so +128 maps -128..127 onto sprite slots 0..255.
+        this.canvas.sprites[this.frameIndices[this.frame] + 128].paint(g, xOffset + this.x, yOffset + this.y);
+        this.needsRedraw = false;
+    }
+
+    public final void paint(Graphics g) {
+        this.paint(g, 0, 0);
+    }
+
+    public final void setFrame(byte frame) {
+        // A redraw is asked for only when the frame really changes.
+        this.needsRedraw = this.frame != frame;
+        this.frame = frame;
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Layer is the base for drawable grids. It holds a pixel offset, a run of consecutive tile ids and
+ * a changed flag that subclasses read to choose between a full and a partial repaint.
+ */
+package game.puzzle;
+
+public abstract class Layer {
+  protected int offsetX = 0;
+  protected int offsetY = 0;
+  protected byte[] tileIds = null;
+  protected byte tileCount;
+  /**
+   * It starts true so that the first paint covers everything.
+   */
+  protected boolean changed = true;
+  protected GameCanvas sprites = null;
+
+  public Layer(byte firstTile, byte tileCount, GameCanvas sprites) {
+    super();
+    int i = 0;
+    this.tileIds = new byte[tileCount];
+
+
+    for(this.tileCount = tileCount; i < tileCount; ++i) {
+      // Ids run firstTile, firstTile + 1 and so on, and the byte cast wraps past 127.
+      this.tileIds[i] = (byte)(firstTile + i);
+    }
+
+    this.sprites = sprites;
+  }
+
+  public final void setOffset(int x, int y) {
+    this.changed = x!= this.offsetX || y!= this.offsetY;
+    this.offsetX = x;
+    this.offsetY = y;
+  }
+
+  public final int getOffsetX() {
+    return this.offsetX;
+  }
+
+  public final int getOffsetY() {
+    return this.offsetY;
+  }
+}
