@@ -2,7 +2,7 @@ package game.puzzle;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimatedSprite extends BaseSprite {
+public final class AnimatedSprite extends Layer {
 
     private byte frame = 0;
 
@@ -14,15 +14,15 @@ public final class AnimatedSprite extends BaseSprite {
      * With one frame the index stays 0 and no redraw is asked for.
      */
     public final void nextFrame() {
-        this.frame = (byte) (++this.frame % this.frameCount);
-        if (this.frameCount > 1)
-            this.needsRedraw = true;
+        this.frame = (byte) (++this.frame % this.tileCount);
+        if (this.tileCount > 1)
+            this.changed = true;
     }
 
     public final void paint(Graphics g, int xOffset, int yOffset) {
-        // frameIndices holds signed bytes, so +128 maps -128..127 onto sprite slots 0..255.
-        this.canvas.sprites[this.frameIndices[this.frame] + 128].paint(g, xOffset + this.x, yOffset + this.y);
-        this.needsRedraw = false;
+        // tileIds holds signed bytes, so +128 maps -128..127 onto sprite slots 0..255.
+        this.sprites.sprites[this.tileIds[this.frame] + 128].draw(g, xOffset + this.offsetX, yOffset + this.offsetY);
+        this.changed = false;
     }
 
     public final void paint(Graphics g) {
@@ -31,7 +31,7 @@ public final class AnimatedSprite extends BaseSprite {
 
     public final void setFrame(byte frame) {
         // A redraw is asked for only when the frame really changes.
-        this.needsRedraw = this.frame != frame;
+        this.changed = this.frame != frame;
         this.frame = frame;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Board keeps a rows-by-cols grid of byte cell values and paints each cell above zero with a
  * GameCanvas sprite, shifted by the Layer offset. A value v selects tileIds[v - 1]. Per-cell dirty
- * flags let drawDirty repaint only the cells touched by setCell or markDirty, while the inherited
- * changed flag forces a full draw. markDirty and isUniform map pixel rectangles to cell ranges
+ * flags let paintField repaint only the cells touched by setTile or invalidate, while the inherited
+ * changed flag forces a full paint. invalidate and canPlace map pixel rectangles to cell ranges
  * through Config.cellSize, so Config.init must have run first.
  */
 package game.puzzle;
@@ -43,17 +43,17 @@ public final class Board extends Layer {
             this.cellHeight = cellHeight;
       }
 
-      public final void setCell(byte row, byte col, byte value) {
+      public final void setTile(byte row, byte col, byte value) {
             this.cells[row][col] = value;
-            // Setting changed makes the next drawDirty repaint the full grid, not just this cell.
+            // Setting changed makes the next paintField repaint the full grid, not just this cell.
             this.dirty[row][col] = super.changed = true;
       }
 
-      public final byte getCell(byte row, byte col) {
+      public final byte getTile(byte row, byte col) {
             return this.cells[row][col];
       }
 
-      public final void draw(Graphics g, int x, int y) {
+      public final void paint(Graphics g, int x, int y) {
             for(int row = 0; row < this.rows; ++row) {
                   for(int col = 0; col < this.cols; ++col) {
                         byte cell;
@@ -70,14 +70,14 @@ public final class Board extends Layer {
                   }
             }
 
-            // Clearing changed after a full pass lets later drawDirty calls use the per-cell path.
+            // Clearing changed after a full pass lets later paintField calls use the per-cell path.
             this.changed = false;
       }
 
-      public final void drawDirty(Graphics g, int x, int y) {
+      public final void paintField(Graphics g, int x, int y) {
             // A pending full-grid change takes priority over the per-cell flags.
             if(this.changed) {
-                  this.draw(g, x, y);
+                  this.paint(g, x, y);
             } else {
                   for(int row = 0; row < this.rows; ++row) {
                         for(int col = 0; col < this.cols; ++col) {
@@ -96,7 +96,7 @@ public final class Board extends Layer {
       /**
        * Every cell equal to value is counted, including empty cells when value is 0.
        */
-      public final short countCells(byte value) {
+      public final short countTiles(byte value) {
             short count = 0;
 
             for(byte row = 0; row < this.rows; ++row) {
@@ -110,7 +110,7 @@ public final class Board extends Layer {
             return count;
       }
 
-      public final void markDirty(int x, int y, int width, int height) {
+      public final void invalidate(int x, int y, int width, int height) {
             x -= super.offsetX;
             y -= super.offsetY;
             // width and height are reused here as the inclusive right and bottom pixel edges.
@@ -169,9 +169,9 @@ public final class Board extends Layer {
 
       /**
        * Returns true when every cell under the pixel rectangle holds value, using the same mapping
-       * and clamping as markDirty.
+       * and clamping as invalidate.
        */
-      public final boolean isUniform(short x, short y, short width, short height, byte value) {
+      public final boolean canPlace(short x, short y, short width, short height, byte value) {
             int left = x - super.offsetX;
             int top = y - super.offsetY;
             int right = left + width - 1;

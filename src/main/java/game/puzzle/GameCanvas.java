@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Full-screen MIDP canvas that loads the shared images and sprites, lays out text, builds the tile
- * boards, and draws every screen selected by flow.state. Key presses are latched here and read
- * once through readKey. Drawing assumes a 240x320 screen throughout.
+ * boards, and draws every screen selected by flow.stage. Key presses are latched here and read
+ * once through pollKey. Drawing assumes a 240x320 screen throughout.
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -128,10 +128,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void startGame()
 	{
 		flow = new GameFlow( this ); // launch the animation
-		// The configuration must be set up before flow.start runs, because later layout reads
+		// The configuration must be set up before flow.startLoop runs, because later layout reads
 		// Config values.
 		Config.init( 240, 320 );
-		flow.start();
+		flow.startLoop();
 	}
 
 	private void buildLevelRow( byte width, byte height ) // border tile layout of the menu background
@@ -185,8 +185,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			rowsWide = (byte) ( 320 / ( Config.glyphHeight + Config.lineSpacing ) - 5 );	// number of lines on the help screen
 			// The layout is sized +2 in each direction because the border surrounds the menu
 			// field. It must be built before buildBoard(14, ...) reads tileLayouts[14].
-			buildLevelRow( (byte) ( Config.menuCols + 2 ), (byte) ( Config.menuRows + 2 ) );	// border layout of the menu background
-			background = buildBoard( 14, Config.menuCols, Config.menuRows, true );	// build the background
+			buildLevelRow( (byte) ( Config.gridSpacing + 2 ), (byte) ( Config.levelCount + 2 ) );	// border layout of the menu background
+			background = buildBoard( 14, Config.gridSpacing, Config.levelCount, true );	// build the background
 			hero = new AnimatedSprite( heroBase, (byte) 12, this );	// create a hero sprite
 			// make a row of water tiles
 			byte waterCols = (byte) ( 239 / Config.cellSize + 2 );
@@ -584,12 +584,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawFrame( Graphics graphics )
 	{
-		int tile = Config.frameSize;
+		int tile = Config.pauseFrames;
 		drawRegion(
 				graphics,
 				images[ backdropBase + 128 ],
-				Config.frameX,
-				(int) ( Config.frameY + tile * ( flow.ticks / 10L % 2L ) ),
+				Config.gridLeft,
+				(int) ( Config.minSpeed + tile * ( flow.lastTick / 10L % 2L ) ),
 				2 * tile,
 				tile,
 				0,
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Renders the screen for flow.state. Any state change forces a full repaint, because several
+	 * Renders the screen for flow.stage. Any state change forces a full repaint, because several
 	 * states redraw their background only when needsRedraw is set.
 	 */
 	public final void paint( Graphics graphics )
@@ -620,18 +620,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		if ( flow.state != lastState ) // if the screen status has changed
+		if ( flow.stage != lastState ) // if the screen status has changed
 		{
-			lastState = flow.state;
+			lastState = flow.stage;
 			needsRedraw = true; // perform full redraw the screen
 		}
 		Graphics gfx = graphics;
-		switch ( flow.state ) // visualization of the game depending on the current status
+		switch ( flow.stage ) // visualization of the game depending on the current status
 		{
 			case 0: // show the logo
 			case 15: // show the statement
 				//clear the screen to the appropriate color
-				if ( flow.state == 0 )
+				if ( flow.stage == 0 )
 				{
 					gfx.setColor( 50 ); // very dark blue splash
 				}
@@ -640,13 +640,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					gfx.setColor( 0xFFFFFF ); // white statement
 				}
 				gfx.fillRect( 0, 0, 240, 320 );
-				int width = flow.splash.getWidth();
-				int height = flow.splash.getHeight();
-				drawRegion( gfx, flow.splash, 0, 0, width, height, 0,
+				int width = flow.image.getWidth();
+				int height = flow.image.getHeight();
+				drawRegion( gfx, flow.image, 0, 0, width, height, 0,
 						( 240 - width ) / 2, ( 320 - height ) / 2, 0 ); // splash\statement screen
 				break;
 			case 1: // full screen image
-				drawRegion( gfx, flow.introImage, 0, 0, 240, 320, 0, 0, 0, 0 );
+				drawRegion( gfx, flow.splashImage, 0, 0, 240, 320, 0, 0, 0, 0 );
 				break;
 			case 2: // main menu
 			{
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// Vertical gap that spreads the enabled items evenly over menuHeight. With 5 items
 				// there are 6 gaps.
-				short gap = (short) ( ( Config.menuHeight - enabledCount
+				short gap = (short) ( ( Config.scrollLimit - enabledCount
 						* Config.glyphHeight ) / ( enabledCount + 1 ) );
 				// calculation will first output string height
 				short rowY = (short) ( ( 320 - (short) ( ( enabledCount )
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte nextDir = pieceDirs[ ( PuzzleBoard.targetId + 1 ) % pieceCount];
 				byte curDir = pieceDirs[ PuzzleBoard.targetId];
 				hero.paint( gfx, nextDir, curDir );
-				if ( GameFlow.hintIndex > -1 && GameFlow.hintPhase == 0 )
+				if ( GameFlow.patternPos > -1 && GameFlow.patternIndex == 0 )
 				{
 					sprites[ cursorBase + 128 ].draw( gfx,
 							hero.getX() + nextDir,
@@ -822,17 +822,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				board.invalidate( Config.timeX, 0, timeWidth, Config.glyphHeight );
 				drawText(
 						gfx, "$" + padNumber( level, 2 ),
-						(short) ( Config.levelX ),
+						(short) ( Config.gridTop ),
 						(short) 0,
 						(byte) 0,
 						true );
 				timeWidth = drawText(
 						gfx, "|" + padNumber( moveCount, 4 ),
-						(short) ( Config.movesX ),
+						(short) ( Config.gridBottom ),
 						(short) 0,
 						(byte) 0,
 						true );
-				board.invalidate( Config.movesX, 0, timeWidth, Config.glyphHeight );
+				board.invalidate( Config.gridBottom, 0, timeWidth, Config.glyphHeight );
 				if ( showHeader )
 				{
 					drawHeader( gfx );	// message header
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						+ 1 * ( Config.glyphHeight + Config.lineSpacing ) ) / 2 ),
 						(byte) 1, false );	// label of menu item 2
 				drawText(
-						gfx, GameFlow.soundLabel,
+						gfx, GameFlow.levelLabel,
 						(short) ( 120 ),
 						(short) ( ( 320
 						+ 3 * ( Config.glyphHeight + Config.lineSpacing ) ) / 2 ),
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						gfx, Strings.text[ Strings.OK ], //	OK
 						(short) ( 120 ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
-						(byte) 1, flow.selection + 1 == flow.itemCount );
+						(byte) 1, flow.selection + 1 == flow.optionCount );
 				break;
 			}
 			case 11: // second animation scene
@@ -1109,21 +1109,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawHeader( Graphics graphics )
 	{
 		graphics.setColor( 0xFF0000 );
-		graphics.drawString( headerLine1, Config.timeX, Config.messageY + 20, 0 );
-		graphics.drawString( headerLine2, Config.timeX, Config.messageY + 40, 0 );
+		graphics.drawString( headerLine1, Config.timeX, Config.marginY + 20, 0 );
+		graphics.drawString( headerLine2, Config.timeX, Config.marginY + 40, 0 );
 	}
 
 	private void drawFooter( Graphics graphics )
 	{
 		graphics.setColor( 0xFF0000 );
-		graphics.drawString( footerText, Config.timeX, Config.messageY + 60, 0 );
+		graphics.drawString( footerText, Config.timeX, Config.marginY + 60, 0 );
 	}
 
 	/**
 	 * Reading the key consumes it, so every pressed key is returned at most once. Only the latest
 	 * key is kept, and earlier unread presses are lost.
 	 */
-	public final int readKey() // returns the pending key action once, 0 if none
+	public final int pollKey() // returns the pending key action once, 0 if none
 	{
 		if ( keyPending > 0 )
 		{
@@ -1137,9 +1137,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * After this call flow is null. Later calls to paint return early, and pauseAudio and
 	 * resumeAudio skip the sound.
 	 */
-	public final void release()
+	public final void dispose()
 	{
-		flow.stop();
+		flow.stopLoop();
 		flow = null;
 		resources.clear();
 		resources = null;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		short pos = 0;
 		String word = "";
 		len = (short) ( text.length() );
-		linesPerPage = (byte) ( Config.menuHeight / font.getHeight() );//  number of lines per page
+		linesPerPage = (byte) ( Config.scrollLimit / font.getHeight() );//  number of lines per page
 		textLines = new String[ 15 ];
 		textLineCount = 0;
 		textLines[ textLineCount ] = "";
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Returns 0 when idle, 1 when the puzzle is solved, and 2 while a move animation is running.
 	 * New input is read only while no animation is running.
 	 */
-	public final byte handleInput( int key )
+	public final byte processMove( int key )
 	{
 		if ( animSteps == 0 )
 		{
@@ -1838,9 +1838,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		animSteps--; // removes another step
 		// stepRow drives x and stepCol drives y, in line with the swapped row and column naming
 		// elsewhere.
-		int dx = Config.animOffsets[ animSteps ]
+		int dx = Config.scaledSizes[ animSteps ]
 				* PuzzleBoard.stepRow;
-		int dy = Config.animOffsets[ animSteps ]
+		int dy = Config.scaledSizes[ animSteps ]
 				* PuzzleBoard.stepCol;
 		switch ( action ) // proposed by PuzzleBoard.move
 		{
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if ( flow != null )
 		{
-			flow.sound.pause();
+			flow.player.stop();
 		}
 	}
 
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if ( flow != null )
 		{
-			if ( flow.sound != null )
+			if ( flow.player != null )
 			{
-				flow.sound.resume(); // reinitialize the player
+				flow.player.play(); // reinitialize the player
 			}
 		}
 		needsRedraw = true;

@@ -191,7 +191,7 @@ public final class GameFlow extends Thread {
                                 + Strings.messages[Strings.codeO]
                                 + Strings.messages[Strings.codeP]
                                 + Strings.messages[Strings.codeQ],
-                                Config.startX, Config.endX);
+                                Config.textLeft, Config.textRight);
                         this.stage = 4;
                         break;
                      case 3:
@@ -279,21 +279,21 @@ public final class GameFlow extends Thread {
             // The time limit is checked before any key, so an expired level ends even while keys
             // arrive.
             case 6: {
-               if (System.currentTimeMillis() >= this.canvas.endTime) {
+               if (System.currentTimeMillis() >= this.canvas.deadline) {
                   this.canvas.stopLevel();
                   this.canvas.disableItem((byte) 0);
                   this.canvas.wrapText(Strings.messages[Strings.codeTimeUp], (short) 0, (short) 240);
                   // reset the pieces to their initial layout
                   for (byte i = 0; i < 6; i++) {
-                     this.canvas.pieces[i][0] = Config.initialPieces[i][0];
-                     this.canvas.pieces[i][1] = Config.initialPieces[i][1];
-                     this.canvas.pieces[i][2] = Config.initialPieces[i][2];
+                     this.canvas.spriteSlots[i][0] = Config.zoneTable[i][0];
+                     this.canvas.spriteSlots[i][1] = Config.zoneTable[i][1];
+                     this.canvas.spriteSlots[i][2] = Config.zoneTable[i][2];
                   }
                   this.canvas.scrollOffset = 0;
                   // The hero goes back to tile 5 on the bottom row before the time-up screen,
                   // stage 11, appears.
-                  this.canvas.hero.setTile((byte) 5);
-                  this.canvas.hero.setPosition(80, Config.rowHeight * (Config.rowCount - 1));
+                  this.canvas.hero.setFrame((byte) 5);
+                  this.canvas.hero.setPosition(80, Config.cellSize * (Config.skyRows - 1));
                   this.stage = 11;
                } else if (anyKey == 7) {
                   this.stage = 2;
@@ -344,20 +344,20 @@ public final class GameFlow extends Thread {
                      this.canvas.wrapText(resultText + recordText + bestText, (short) 0, (short) 240);
                      this.canvas.scrollOffset = 0;
                      for (byte i = 0; i < 6; i++) {
-                        this.canvas.pieces[i][0] = Config.initialPieces[i][0];
-                        this.canvas.pieces[i][1] = Config.initialPieces[i][1];
-                        this.canvas.pieces[i][2] = Config.initialPieces[i][2];
+                        this.canvas.spriteSlots[i][0] = Config.zoneTable[i][0];
+                        this.canvas.spriteSlots[i][1] = Config.zoneTable[i][1];
+                        this.canvas.spriteSlots[i][2] = Config.zoneTable[i][2];
                      }
-                     this.canvas.hero.setTile((byte) 5);
+                     this.canvas.hero.setFrame((byte) 5);
                      // slideX counts down from 80 on the 100 ms tick and drives the solved
                      // animation below.
                      this.canvas.slideX = 80;
                      this.canvas.animFrame = 0;
-                     this.canvas.hero.setPosition(120, Config.rowHeight * (Config.rowCount - 1));
+                     this.canvas.hero.setPosition(120, Config.cellSize * (Config.skyRows - 1));
                      this.stage = 7;
                   } else if (moveResult == 2) {
                      // run the move animation at about 50 ms per frame
-                     while (this.canvas.animationSteps > 0) {
+                     while (this.canvas.animSteps > 0) {
                         long frameStart = System.currentTimeMillis();
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
@@ -370,9 +370,9 @@ public final class GameFlow extends Thread {
                         try {
                            Thread.sleep(wait);
                         } catch (InterruptedException ex) {}
-                        // advanceAnimation must lower animationSteps for this loop to end; it runs
+                        // animateMove must lower animSteps for this loop to end; it runs
                         // after each frame is shown.
-                        this.canvas.advanceAnimation();
+                        this.canvas.animateMove();
                      }
                   }
                }
@@ -556,7 +556,7 @@ public final class GameFlow extends Thread {
                // While slideX counts down, the hero alternates between tiles 4 and 5 by parity;
                // afterwards animFrame cycles from 0 to 23.
                if (this.canvas.slideX > 0) {
-                  this.canvas.hero.setTile((byte) ((this.canvas.slideX % 2) + 4));
+                  this.canvas.hero.setFrame((byte) ((this.canvas.slideX % 2) + 4));
                   this.canvas.slideX--;
                } else {
                   this.canvas.slideX = 0;
@@ -595,7 +595,7 @@ public final class GameFlow extends Thread {
     */
    public final void playNextNote() {
       if (patternPos>=0){
-         this.canvas.hero.setTile(notePatterns[patternIndex][patternPos--]);
+         this.canvas.hero.setFrame(notePatterns[patternIndex][patternPos--]);
       }
    }
 

@@ -29,17 +29,17 @@ public abstract class Layer {
     this.sprites = sprites;
   }
 
-  public final void setOffset(int x, int y) {
+  public final void setPosition(int x, int y) {
     this.changed = x!= this.offsetX || y!= this.offsetY;
     this.offsetX = x;
     this.offsetY = y;
   }
 
-  public final int getOffsetX() {
+  public final int getX() {
     return this.offsetX;
   }
 
-  public final int getOffsetY() {
+  public final int getY() {
     return this.offsetY;
   }
 }

@@ -187,6 +187,14 @@ public final class LevelData {
     public static byte TILE_PIECE_M = TILE_SIDE;
     public static byte TILE_PIECE_N = TILE_PIECE_E;
     public static byte TILE_PIECE_O = TILE_SIDE;
+    /**
+     * Wall ends beside a gap in the border, named by the side of the exit they close; buildBoard
+     * extends them outward as straight walls. Like the names above, they reuse base tile values.
+     */
+    public static byte TILE_JOIN_BOTTOM_LEFT = TILE_PIECE_B;
+    public static byte TILE_JOIN_BOTTOM_RIGHT = TILE_PIECE_C;
+    public static byte TILE_JOIN_TOP_LEFT = TILE_PIECE_D;
+    public static byte TILE_JOIN_TOP_RIGHT = TILE_PIECE_E;
 
     /**
      * One tile row per level; the last level has an empty row.

@@ -199,7 +199,7 @@ public final class ResourceCache implements RecordFilter, RecordComparator {
       }
    }
    
-   public final void closeStore() {
+   public final void clear() {
       try {
          this.store.closeRecordStore();
       } catch (RecordStoreNotOpenException ex) {

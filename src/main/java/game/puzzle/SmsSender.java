@@ -18,7 +18,7 @@ public final class SmsSender implements Runnable {
     /**
      * Only one send runs at once; a second call returns false until run clears worker.
      */
-    final boolean start() {
+    final boolean send() {
         if (this.worker == null) {
             this.worker = new Thread(this);
             this.worker.start();
@@ -56,7 +56,7 @@ public final class SmsSender implements Runnable {
         } catch (Exception e) {
         }
 
-        // Cleared last, even after errors, so start can be called again.
+        // Cleared last, even after errors, so send can be called again.
         this.worker = null;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Sprite builds a picture from up to capacity rectangular fragments cut from one image of the
  * shared GameCanvas, and stores with each fragment the offset where it lands. Fragments are added
- * with addFragment2. Then draw paints them in insertion order relative to a given point, and
+ * with addFrame. Then draw paints them in insertion order relative to a given point, and
  * getWidth measures the horizontal span of their source rectangles.
  */
 package game.puzzle;
@@ -27,7 +27,7 @@ public final class Sprite {
             this.count = 0;
       }
 
-      public final void addFragment2(short srcX, short srcY, short width, short height, short offsetX, short offsetY) {
+      public final void addFrame(short srcX, short srcY, short width, short height, short offsetX, short offsetY) {
             // When the sprite is full, the fragment is dropped and a message is printed; no
             // exception is thrown.
             if(this.count >= this.capacity) {

@@ -6,50 +6,50 @@ package game.puzzle;
  */
 public final class Strings {
       /**
-       * codeA to codeI run consecutively from 0 to 8.
+       * codeTimeUp to DIFFICULTY run consecutively from 0 to 8.
        */
-      public static byte codeA = 0;
-      public static byte codeB = 1;
-      public static byte codeC = 2;
-      public static byte codeD = 3;
-      public static byte codeE = 4;
-      public static byte codeF = 5;
-      public static byte codeG = 6;
-      public static byte codeH = 7;
-      public static byte codeI = 8;
+      public static byte codeTimeUp = 0;
+      public static byte codeUnit = 1;
+      public static byte codeResultPrefix = 2;
+      public static byte codeResultLabel = 3;
+      public static byte codeNoRecord = 4;
+      public static byte codeNewRecord = 5;
+      public static byte ABOUT = 6;
+      public static byte OK = 7;
+      public static byte DIFFICULTY = 8;
       /**
-       * codeJ jumps to 12, so 9, 10 and 11 have no name here. codeJ to codeZ then run
-       * consecutively to 28.
+       * SOUND jumps to 12, so 9, 10 and 11 have no name here; they are read as DIFFICULTY + 1 to 3.
+       * SOUND to MENU_ITEMS then run consecutively to 28, and MENU_ITEMS is the first of 8 items.
        */
-      public static byte codeJ = 12;
-      public static byte codeK = 13;
-      public static byte codeL = 14;
-      public static byte codeM = 15;
+      public static byte SOUND = 12;
+      public static byte HELP_TITLE = 13;
+      public static byte DESCRIPTION_TITLE = 14;
+      public static byte DESCRIPTION = 15;
       public static byte codeN = 16;
       public static byte codeO = 17;
       public static byte codeP = 18;
       public static byte codeQ = 19;
-      public static byte codeR = 20;
-      public static byte codeS = 21;
-      public static byte codeT = 22;
-      public static byte codeU = 23;
-      public static byte codeV = 24;
-      public static byte codeW = 25;
-      public static byte codeX = 26;
-      public static byte codeY = 27;
-      public static byte codeZ = 28;
+      public static byte HELP_KEYS = 20;
+      public static byte HELP_ACTIONS = 21;
+      public static byte CONTINUE = 22;
+      public static byte BACK = 23;
+      public static byte PROMPT_LINE1 = 24;
+      public static byte PROMPT_LINE2 = 25;
+      public static byte STORY_TITLE = 26;
+      public static byte SKIP = 27;
+      public static byte MENU_ITEMS = 28;
       /**
-       * codeUpperA restarts the sequence at 36, so 29 to 35 have no name. codeUpperA to codeUpperH
+       * codeUpperA restarts the sequence at 36, so 29 to 35 have no name. codeUpperA to SMS_COST
        * run consecutively to 43.
        */
       public static byte codeUpperA = 36;
-      public static byte codeUpperB = 37;
-      public static byte codeUpperC = 38;
-      public static byte codeUpperD = 39;
-      public static byte codeUpperE = 40;
-      public static byte codeUpperF = 41;
-      public static byte codeUpperG = 42;
-      public static byte codeUpperH = 43;
+      public static byte SELECT_BACK = 37;
+      public static byte SETTINGS_TITLE = 38;
+      public static byte LEVEL_PROMPT = 39;
+      public static byte SMS_TITLE = 40;
+      public static byte SMS_PHONE = 41;
+      public static byte SMS_TEXT = 42;
+      public static byte SMS_COST = 43;
 
       /**
        * Entries have no keys, only positions 0 to 43, so inserting or removing one shifts every
@@ -59,4 +59,8 @@ public final class Strings {
        * 38 are exact copies, so editing one copy leaves its twin unchanged.
        */
       public static String[] messages = new String[]{"\u0423\u0432\u044b! \u0414\u0435\u0434 \u041c\u043e\u0440\u043e\u0437 \u043e\u043f\u043e\u0437\u0434\u0430\u043b...", " \u0445\u043e\u0434\u043e\u0432", "\u0423\u0440\u0430! \u0421\u0447\u0430\u0441\u0442\u043b\u0438\u0432\u043e\u0433\u043e \u041d\u043e\u0432\u043e\u0433\u043e \u0413\u043e\u0434\u0430!\n", "\u0412\u0430\u0448 \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442:", "\n\u0420\u0435\u043a\u043e\u0440\u0434 \u0443\u0440\u043e\u0432\u043d\u044f:\n", "\n\u0412\u0430\u0448 \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442 \u043b\u0443\u0447\u0448\u0438\u0439!\n\u041f\u0440\u0435\u0434\u044b\u0434\u0443\u0449\u0438\u0439 \u0440\u0435\u043a\u043e\u0440\u0434:\n", "\u0436\u0434\u0438\u0442\u0435...", "\u043c\u0435\u043d\u044e", "\u0441\u043b\u043e\u0436\u043d\u043e\u0441\u0442\u044c", "< \u043d\u0438\u0437\u043a\u0430\u044f >", "< \u0441\u0440\u0435\u0434\u043d\u044f\u044f >", "< \u0432\u044b\u0441\u043e\u043a\u0430\u044f >", "\u0433\u0440\u043e\u043c\u043a\u043e\u0441\u0442\u044c", "\u0440\u0435\u043a\u043e\u0440\u0434\u044b", "\u043f\u043e\u043c\u043e\u0449\u044c", "\u0414\u0435\u0434 \u041c\u043e\u0440\u043e\u0437 \u043e\u0447\u0435\u043d\u044c \u0441\u043f\u0435\u0448\u0438\u043b \u043d\u0430 \u041d\u043e\u0432\u044b\u0439 \u0413\u043e\u0434! \u041d\u043e \u043a\u043e\u0433\u0434\u0430 \u043e\u043d \u0432 \u0442\u044f\u0436\u0435\u043b\u043e\u0439, \u0433\u0440\u0443\u0436\u0435\u043d\u043e\u0439 \u043f\u043e\u0434\u0430\u0440\u043a\u0430\u043c\u0438 \u043a\u0430\u0440\u0435\u0442\u0435 \u043f\u0440\u043e\u0435\u0437\u0436\u0430\u043b \u043d\u0430\u043f\u0440\u044f\u043c\u0438\u043a \u043f\u043e \u043b\u044c\u0434\u0443 \u043e\u0437\u0435\u0440\u0430, \u043b\u0435\u0434 \u043d\u0435 \u0432\u044b\u0434\u0435\u0440\u0436\u0430\u043b \u0438 \u0442\u0440\u0435\u0441\u043d\u0443\u043b. \u0414\u0435\u0434 \u041c\u043e\u0440\u043e\u0437 \u0432\u044b\u043f\u0440\u044b\u0433\u043d\u0443\u043b, \u043d\u043e \u043e\u043a\u0430\u0437\u0430\u043b\u0441\u044f \u043d\u0430 \u043b\u044c\u0434\u0438\u043d\u0435, \u0430 \u0435\u0433\u043e \u043e\u043b\u0435\u043d\u0438 \u0443\u0434\u0440\u0430\u043b\u0438. \u0414\u043e \u041d\u043e\u0432\u043e\u0433\u043e \u0413\u043e\u0434\u0430 \u043e\u0441\u0442\u0430\u044e\u0442\u0441\u044f \u0441\u0447\u0438\u0442\u0430\u043d\u043d\u044b\u0435 \u043c\u0438\u043d\u0443\u0442\u044b...\n\u041f\u043e\u043c\u043e\u0433\u0438\u0442\u0435 \u0414\u0435\u0434\u0443 \u041c\u043e\u0440\u043e\u0437\u0443 \u0432\u044b\u0431\u0440\u0430\u0442\u044c\u0441\u044f \u0438\u0437 \u043b\u0435\u0434\u044f\u043d\u043e\u0433\u043e \u0437\u0430\u0442\u043e\u0440\u0430 \u0438 \u043d\u0435 \u043e\u043f\u043e\u0437\u0434\u0430\u0442\u044c \u043d\u0430 \u041d\u043e\u0432\u044b\u0439 \u0413\u043e\u0434!", "\u041f\u0440\u0430\u0432\u0438\u043b\u0430 \u0438\u0433\u0440\u044b:\n", "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u0434\u043e\u0432\u0435\u0441\u0442\u0438 \u043b\u044c\u0434\u0438\u043d\u0443 \u0441 \u0414\u0435\u0434\u043e\u043c \u041c\u043e\u0440\u043e\u0437\u043e\u043c \u0434\u043e \u043f\u0440\u043e\u043b\u0438\u0432\u0430.\n\u041a\u043e\u0433\u0434\u0430 \u0412\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u0442\u0435 \u044d\u0442\u043e - \u0434\u0432\u0438\u043d\u044c\u0442\u0435 \u043b\u044c\u0434\u0438\u043d\u0443 \u0432 \u0441\u0442\u043e\u0440\u043e\u043d\u0443 \u043f\u0440\u043e\u043b\u0438\u0432\u0430, \u0447\u0442\u043e\u0431\u044b \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u0442\u044c \u0443\u0440\u043e\u0432\u0435\u043d\u044c.\n", "\u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435:\n", "\u0414\u0432\u0438\u0436\u0435\u043d\u0438\u0435 \u043a\u0443\u0440\u0441\u043e\u0440\u0430 - \u043a\u043b\u0430\u0432\u0438\u0448\u0438 \u0412\u043b\u0435\u0432\u043e, \u0412\u043f\u0440\u0430\u0432\u043e, \u0412\u0432\u0435\u0440\u0445, \u0412\u043d\u0438\u0437. \u0417\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c, \u043e\u0442\u043f\u0443\u0441\u0442\u0438\u0442\u044c \u043b\u044c\u0434\u0438\u043d\u0443 - \u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0435.\n\n\u0441\u0442\u0443\u0434\u0438\u044f \u043f\u0440\u0438\u043c\u0435\u0440 2006\n\n\u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0438\u0441\u0442 - \u0438\u0432\u0430\u043d\u043e\u0432 \u0438.", "\u0443\u0440\u043e\u0432.", "\u0445\u043e\u0434\u043e\u0432", "\u0434\u0430", "\u043d\u0435\u0442", "\u0432\u043a\u043b\u044e\u0447\u0438\u0442\u044c", "\u0437\u0432\u0443\u043a?", "\u0438\u0441\u0442\u043e\u0440\u0438\u044f", "\u0434\u0430\u043b\u0435\u0435", "\u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u043d\u043e\u0432\u0430\u044f \u0438\u0433\u0440\u0430", "\u043f\u043e\u043c\u043e\u0449\u044c", "\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "\u0440\u0435\u043a\u043e\u0440\u0434\u044b", "\u0432\u044b\u0445\u043e\u0434", "\u043a\u0443\u043f\u0438\u0442\u044c", "\u0435\u0449\u0435 \u0438\u0433\u0440\u044b", "\u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435\n\u0443\u0440\u043e\u0432\u0435\u043d\u044c", "\u043d\u0430\u0437\u0430\u0434", "\u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "\u0432\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b?", "\u043f\u0440\u0438\u043e\u0431\u0440\u0435\u0441\u0442\u0438 \u0438\u0433\u0440\u0443?", "\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0441\u043c\u0441 ", "\u0441 \u043a\u043e\u0434\u043e\u043c ", "\u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0441\u043c\u0441 "};
+      /**
+       * The same array as messages, under the name GameCanvas reads.
+       */
+      public static String[] text = messages;
 }
