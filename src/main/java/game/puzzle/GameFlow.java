@@ -2,7 +2,7 @@
  * Game thread that shows splash screens, waits for the canvas loader, and then runs a loop that
  * polls a key on each pass and acts on it according to stage, the number of the current screen. It
  * reads and writes many GameCanvas fields, including level, stage, selectedItem, scrollOffset and
- * pieces, and repaints the canvas after each pass. A 100 ms tick drives timed effects: hero tile
+ * spriteSlots, and repaints the canvas after each pass. A 100 ms tick drives timed effects: hero tile
  * patterns, piece shuffling, the solved-level slide and menu blinking. Start the thread through
  * startLoop, since that sets running; stopLoop ends the loop and closes the sound player.
  */
@@ -283,7 +283,7 @@ public final class GameFlow extends Thread {
                   this.canvas.stopLevel();
                   this.canvas.disableItem((byte) 0);
                   this.canvas.wrapText(Strings.messages[Strings.codeTimeUp], (short) 0, (short) 240);
-                  // reset the pieces to their initial layout
+                  // reset the scene's sprite slots to their initial layout
                   for (byte i = 0; i < 6; i++) {
                      this.canvas.spriteSlots[i][0] = Config.zoneTable[i][0];
                      this.canvas.spriteSlots[i][1] = Config.zoneTable[i][1];
