@@ -364,7 +364,7 @@ public class GameTest {
         assertEquals("a blank line stays", 3, canvas.lineCount);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void t18ASecondSendIsRefusedWhileOneRuns() throws Exception {
         // Writing to a pipe blocks the first send until the pipe is read.
         File pipe = new File(smsLog.getPath() + ".pipe");
