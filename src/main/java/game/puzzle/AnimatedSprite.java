@@ -31,7 +31,7 @@ public final class AnimatedSprite extends Layer {
 
     public final void setFrame(byte frame) {
         // A redraw is asked for only when the frame really changes.
-        this.changed = this.frame != frame;
+        this.changed |= this.frame != frame;
         this.frame = frame;
     }
 }

@@ -30,7 +30,7 @@ public abstract class Layer {
   }
 
   public final void setPosition(int x, int y) {
-    this.changed = x!= this.offsetX || y!= this.offsetY;
+    this.changed |= x!= this.offsetX || y!= this.offsetY;
     this.offsetX = x;
     this.offsetY = y;
   }
