@@ -26,9 +26,9 @@ public final class SoundPlayer {
             if (this.player == null)
                 return;
 
-            // 300 is Player.STARTED; stopping first lets a sound that is still playing be started
+            // 400 is Player.STARTED; stopping first lets a sound that is still playing be started
             // again.
-            if (this.player.getState() == 300) {
+            if (this.player.getState() == 400) {
                 this.player.stop();
             }
             this.player.prefetch();
