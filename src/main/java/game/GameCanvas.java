@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Returns the last code once, then 0 until the next press.
     */
-   public final int consumeKey() {
+   public final synchronized int consumeKey() {
       if(this.keyPending > 0) {
          this.keyPending = 0;
          return this.pendingKey;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Key code 0 also gives 5. '*' (42) and codes -6 and 6 give 6, while '#' (35) and codes -7 and
     * 7 give 7. Only one press is held, so a second press before consumeKey replaces the first.
     */
-   protected final void keyPressed(int key) {
+   protected final synchronized void keyPressed(int key) {
       this.keyPending = 1;
       if(key != -6 && key != 6) {
          if(key != -7 && key != 7) {

@@ -23,7 +23,7 @@ public final class GameState extends Thread {
      * Loop flag for run: startLoop sets it before the thread starts, and shutdown clears it, which
      * ends the key loop after the pass in progress.
      */
-    private boolean running;
+    private volatile boolean running;
     /**
      * Current screen code, -1 until run sets it; the key loop switches on it, so a new screen
      * needs both a value and a case there.

@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns the last action once and then clears it, so a single press is handled once. The
      * result is 0 when nothing is pending.
      */
-    public final int pollKey()
+    public final synchronized int pollKey()
     {
         if (keyPending > 0)
         {
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sound = null;
     }
 
-    protected final void keyPressed(int k)
+    protected final synchronized void keyPressed(int k)
     {
         // Actions: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 left soft key or '*', 7 right soft key
         // or '#', and 0 for any other key.

@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Reading the key consumes it, so every pressed key is returned at most once. Only the latest
 	 * key is kept, and earlier unread presses are lost.
 	 */
-	public final int pollKey() // returns the pending key action once, 0 if none
+	public final synchronized int pollKey() // returns the pending key action once, 0 if none
 	{
 		if ( keyPending > 0 )
 		{
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void pauseAudio()
 	{
-		if ( flow != null )
+		if ( flow != null && flow.player != null )
 		{
 			flow.player.stop();
 		}
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Soft keys use the common -6 and -7 codes. * (42) and # (35) map to the same actions. Code 0
 	 * is treated as fire.
 	 */
-	protected final void keyPressed( int keyCode )
+	protected final synchronized void keyPressed( int keyCode )
 	{
 		keyPending = 1;
 		if ( keyCode == -6 || keyCode == 6 )

@@ -29,7 +29,7 @@ public final class GameFlow extends Thread {
    public byte optionCount = 2;
    public long lastTick;
    public long now;
-   private boolean running;
+   private volatile boolean running;
    SoundPlayer player = null;
    /**
     * Sound volume from 0 to 5, kept together with levelLabel, which shows it as a bar.
@@ -581,11 +581,14 @@ public final class GameFlow extends Thread {
    }
 
    /**
-    * Stops and closes the player before clearing running, so the loop ends after its current pass.
+    * Stops and closes the player, once run has made it, before clearing running, so the loop ends
+    * after its current pass.
     */
    public final void stopLoop() {
-      this.player.stop();
-      this.player.close();
+      if (this.player != null) {
+         this.player.stop();
+         this.player.close();
+      }
       this.running = false;
    }
 

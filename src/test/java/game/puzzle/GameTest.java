@@ -321,6 +321,11 @@ public class GameTest {
 
     @Test
     public void t14PauseAndResumeKeepTheGameGoing() throws Exception {
+        // A pause during the splash screens comes before the flow has made its sound player.
+        SoundPlayer player = flow.player;
+        flow.player = null;
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        flow.player = player;
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         canvas.needsRedraw = false;
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -445,10 +450,7 @@ public class GameTest {
         return canvas.resources.score;
     }
 
-    /**
-     * keyPressed flags a key before it stores the key's action, so a poll between the two reads the
-     * previous action. The key is pressed right after a pass ends, while the flow sleeps.
-     */
+    /** Presses the key right after a pass of the flow ends, then waits until it is handled. */
     static void press(int action) {
         int code = action == SOFT_LEFT ? -6 : action == SOFT_RIGHT ? -7 : canvas.getKeyCode(GAME_ACTIONS[action]);
         long seen = flow.now;
