@@ -259,6 +259,8 @@ public final class ResourceCache implements RecordFilter, RecordComparator {
       }
       this.listAll = false;
       String listScores = formatRecords(this.enumeration);
+      this.enumeration.destroy();
+      this.enumeration = null;
       return listScores;
    }
 }
