@@ -57,9 +57,9 @@ public final class PuzzleBoard {
 
     /**
      * Directions 1 to 4 are the key codes up, down, left and right (stepRow steps x, stepCol steps
-     * y); 5 toggles the selection, and other values leave action 0 and return 0. Results: 1 selection toggled, -1 selected an empty
-     * cell, 2 cursor moved, -2 cursor blocked by the edge, 3 piece moved, 4 target piece moved, 5
-     * finishing move allowed, -3 piece blocked.
+     * y); 5 toggles the selection, and other values leave action 0 and return 0. Results: 1
+     * selection toggled, -1 selected an empty cell, 2 cursor moved, -2 cursor blocked by the edge,
+     * 3 piece moved, 4 target piece moved, 5 finishing move allowed, -3 piece blocked.
      */
     public static final byte move(int direction) {
         int action = 0;
