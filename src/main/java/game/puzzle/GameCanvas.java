@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private String[] textLines; // lines of the system font message
 	public byte lineCount; // number of text rows
 	public byte rowsVisible; // number of lines showing on the screen
-	public byte rowsWide; // number of lines showing on the help screen
+	public byte recordRows; // number of lines showing on the records screen
 	public byte menuCount = 2; // number of text lines shown on the level selection screen
 	public byte scrollOffset; // offset from the top of the scroll text
 	public byte linesPerPage; // number of system font lines per page
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			phase = 1;
 			loadResources();	// load images and sprites
-			wrapText( Strings.text[ Strings.DESCRIPTION ], Config.textLeft, Config.textRight );	// the text of the game description, formatted depending on the resolution of the screen
+			wrapText( Strings.text[ Strings.INTRO ], Config.textLeft, Config.textRight );	// the intro text, formatted depending on the resolution of the screen
 			// The screen holds 320/(glyph line height) rows. Three rows are kept back for the
 			// title and the OK line.
 			rowsVisible = (byte) ( 320 / ( Config.glyphHeight + Config.lineSpacing ) - 3 ); //  number of lines showing on the screen
@@ -180,9 +180,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// before buildMessage, which measures with it.
 			font = Font.getFont( 64, 0, 0 );
 			buildMessage();	// the SMS message, formatted with the system font
-			// The help screen keeps two more rows back than the description screen for its header
-			// and the key and action titles.
-			rowsWide = (byte) ( 320 / ( Config.glyphHeight + Config.lineSpacing ) - 5 );	// number of lines on the help screen
+			// The records screen keeps two more rows back than the intro screen for its header
+			// and the level and moves titles.
+			recordRows = (byte) ( 320 / ( Config.glyphHeight + Config.lineSpacing ) - 5 );	// number of lines on the records screen
 			// The layout is sized +2 in each direction because the border surrounds the menu
 			// field. It must be built before buildBoard(14, ...) reads tileLayouts[14].
 			buildLevelRow( (byte) ( Config.gridSpacing + 2 ), (byte) ( Config.levelCount + 2 ) );	// border layout of the menu background
@@ -501,8 +501,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Help table renderer. Glyphs before the first space form the left column. The space itself is
-	 * skipped, and the rest form the right column.
+	 * Records table renderer. Glyphs before the first space form the left column. The space itself
+	 * is skipped, and the rest form the right column.
 	 */
 	private void drawCenteredLines( Graphics graphics, byte count, short leftCenter, short rightCenter, short startY ) // draws lines split into two centered columns
 	{
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ( lineWordCounts[ lineIndex ] > 0 ) // line not empty
 				{
 					int splitIndex;
-					// Glyph 47 is the space. The key label is assumed to be one or two glyphs
+					// Glyph 47 is the space. The level number is assumed to be one or two glyphs
 					// long, so the split is at index 1 or 2.
 					if ( lineWords[ lineIndex ][ 1 ] == 47 ) // second glyph is a space
 					{
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for ( byte card = 0; card < count; card++ )
 		{
 			// offset rotates which card supplies the y coordinate, so the same sprites appear at
-			// shifted heights, as on the help screen.
+			// shifted heights, as on the records screen.
 			sprites[ 128 + arrowBase + Config.cardLayout[ card ][ 2 ] ].draw( graphics, Config.cardLayout[ card ][ 0 ],
 					Config.cardLayout[ ( card + offset ) % count ][ 1 ] );
 		}
@@ -722,14 +722,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						(byte) 1, flow.selection == 1 );
 				break;
 			}
-			case 4: // show the game description
+			case 4: // show the help
 			{
 				gfx.setColor( 0x36CA ); // clear the background
 				gfx.fillRect( 0, 0, 240, 320 );
 				background.paint( gfx, 0, 0 );
 				drawCards( gfx, (byte) 0 );
 				drawText(
-						gfx, Strings.text[ Strings.DESCRIPTION_TITLE ], //	Header
+						gfx, Strings.text[ Strings.HELP_TITLE ], //	Header
 						(short) ( 120 ), // X
 						(short) ( 0 ), // Y
 						(byte) 1, false );
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						Config.textLeft, Config.textTop, Config.textRight,
 						false ); // text with description of the game
 				drawText(
-						gfx, Strings.text[ Strings.OK ], // OK
+						gfx, Strings.text[ Strings.MENU ],
 						(short) ( 120 ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 						(byte) 1, true );
@@ -885,40 +885,40 @@ public final class GameCanvas extends Canvas implements Runnable
 				gfx.setColor( 0xE9EBFF );
 				gfx.fillRect( 0, 0, 240, 320 );
 				drawText(
-						gfx, Strings.text[ Strings.ABOUT ],
+						gfx, Strings.text[ Strings.WAIT ],
 						(short) ( 120 ),
 						(short) ( 160 ),
 						(byte) 1, false );
 				break;
 			}
-			case 9: // show the help
+			case 9: // show the records
 			{
 				gfx.setColor( 0xE9EBFF );
 				gfx.fillRect( 0, 0, 240, 320 );
 				drawCards( gfx, (byte) 4 );
 				drawText(
-						gfx, Strings.text[ Strings.HELP_TITLE ], //	Header
+						gfx, Strings.text[ Strings.RECORDS_TITLE ], //	Header
 						(short) ( 120 ), // X
 						(short) ( 1 ), // Y
 						(byte) 1, false );
 				drawText(
-						gfx, Strings.text[ Strings.HELP_KEYS ],
+						gfx, Strings.text[ Strings.LEVEL_HEADER ],
 						(short) ( 80 ),
 						(short) ( 3 * ( Config.glyphHeight + Config.lineSpacing ) / 2 ),
 						(byte) 1, false );
 				drawText(
-						gfx, Strings.text[ Strings.HELP_ACTIONS ],
+						gfx, Strings.text[ Strings.MOVES_HEADER ],
 						(short) ( 160 ),
 						(short) ( 3 * ( Config.glyphHeight + Config.lineSpacing ) / 2 ),
 						(byte) 1, false );
 				drawText(
-						gfx, Strings.text[ Strings.OK ], //	OK
+						gfx, Strings.text[ Strings.MENU ],
 						(short) ( 120 ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 						(byte) 1, true );
 				drawCenteredLines(
 						gfx,
-						rowsWide,
+						recordRows,
 						(short) 80, (short) 160,
 						(short) ( 5 * ( Config.glyphHeight + Config.lineSpacing ) / 2 ) ); // control table
 				break;
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						+ 3 * ( Config.glyphHeight + Config.lineSpacing ) ) / 2 ),
 						(byte) 1, flow.selection == 1 );	// menu item 2
 				drawText(
-						gfx, Strings.text[ Strings.OK ], //	OK
+						gfx, Strings.text[ Strings.MENU ],
 						(short) ( 120 ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 						(byte) 1, flow.selection + 1 == flow.optionCount );
@@ -1015,12 +1015,12 @@ public final class GameCanvas extends Canvas implements Runnable
 							(short) ( 160 ),
 							(byte) 1, false );
 					drawText(
-							gfx, Strings.text[ Strings.BACK ], //	Back
+							gfx, Strings.text[ Strings.NO ],
 							(short) ( Config.glyphWidths[ 0 ] ),
 							(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 							(byte) 0, true );
 					drawText(
-							gfx, Strings.text[ Strings.CONTINUE ], //	Continue
+							gfx, Strings.text[ Strings.YES ],
 							(short) ( 240 - ( Config.glyphWidths[ 0 ] ) ),
 							(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 							(byte) 2, true );
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				break;
 			}
-			case 14: // show the level prompt
+			case 14: // show the quit prompt
 			{
 				gfx.setColor( 0x36CA );
 				gfx.fillRect( 0, 0, 240, 320 );
@@ -1058,17 +1058,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawCards( gfx, (byte) 0 );
 				sprites[ heroBase + 128 ].draw( gfx, 175, 320 - Config.heroBottomOffset );
 				drawText(
-						gfx, Strings.text[ Strings.LEVEL_PROMPT ],
+						gfx, Strings.text[ Strings.QUIT_PROMPT ],
 						(short) ( 120 ),
 						(short) ( ( 320 - ( Config.glyphHeight ) - ( Config.lineSpacing ) ) / 2 ),
 						(byte) 1, false );
 				drawText(
-						gfx, Strings.text[ Strings.BACK ], //	Back
+						gfx, Strings.text[ Strings.NO ],
 						(short) ( Config.glyphWidths[ 0 ] ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 						(byte) 0, true );
 				drawText(
-						gfx, Strings.text[ Strings.CONTINUE ], //	Continue
+						gfx, Strings.text[ Strings.YES ],
 						(short) ( 240 - ( Config.glyphWidths[ 0 ] ) ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 						(byte) 2, true );
@@ -1090,12 +1090,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				gfx.setColor( 0x98D6FF );
 				drawLines( gfx, Config.textTop );	// display content
 				drawText(
-						gfx, Strings.text[ Strings.BACK ], //	Back
+						gfx, Strings.text[ Strings.NO ],
 						(short) ( Config.glyphWidths[ 0 ] ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 						(byte) 0, true );
 				drawText(
-						gfx, Strings.text[ Strings.CONTINUE ], //	Continue
+						gfx, Strings.text[ Strings.YES ],
 						(short) ( 240 - ( Config.glyphWidths[ 0 ] ) ),
 						(short) ( 320 - ( Config.glyphHeight ) - ( 1 ) ),
 						(byte) 2, true );

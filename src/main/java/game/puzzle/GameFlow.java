@@ -181,16 +181,16 @@ public final class GameFlow extends Thread {
                            this.canvas.stopLevel();
                            this.canvas.disableItem((byte) 0);
                         }
-                        this.canvas.wrapText(Strings.messages[Strings.codeUpperA], (short) 10, (short) 230);
+                        this.canvas.wrapText(Strings.messages[Strings.codeChooseLevel], (short) 10, (short) 230);
                         this.stage = 3;
                         this.selection = 0; // 0: level, 1: back
                         break;
                      case 2:
                         this.canvas.wrapText(
-                                Strings.messages[Strings.codeN]
-                                + Strings.messages[Strings.codeO]
-                                + Strings.messages[Strings.codeP]
-                                + Strings.messages[Strings.codeQ],
+                                Strings.messages[Strings.codeRulesTitle]
+                                + Strings.messages[Strings.codeRules]
+                                + Strings.messages[Strings.codeControlsTitle]
+                                + Strings.messages[Strings.codeControls],
                                 Config.textLeft, Config.textRight);
                         this.stage = 4;
                         break;
@@ -382,7 +382,7 @@ public final class GameFlow extends Thread {
             // since level was raised above. Two text rows are visible when scrolling.
             case 7:
                if (anyKey == 5) {
-                  this.canvas.wrapText(Strings.messages[Strings.codeUpperA], (short) 10, (short) 230);
+                  this.canvas.wrapText(Strings.messages[Strings.codeChooseLevel], (short) 10, (short) 230);
                   this.stage = 3;
                   this.selection = 0;
                } else if (anyKey == 1) {
@@ -395,7 +395,7 @@ public final class GameFlow extends Thread {
                   }
                }
                break;
-            // Score list scrolling stops once the offset plus rowsWide reaches lineCount minus
+            // Score list scrolling stops once the offset plus recordRows reaches lineCount minus
             // one.
             case 9:
                if (anyKey == 5) {
@@ -405,7 +405,7 @@ public final class GameFlow extends Thread {
                      this.canvas.scrollOffset--;
                   }
                } else if (anyKey == 2) {
-                  if ((this.canvas.scrollOffset + this.canvas.rowsWide) < (this.canvas.lineCount - 1)) {
+                  if ((this.canvas.scrollOffset + this.canvas.recordRows) < (this.canvas.lineCount - 1)) {
                      this.canvas.scrollOffset++;
                   }
                }
@@ -461,7 +461,7 @@ public final class GameFlow extends Thread {
             // Time-up screen, with the same keys as the solved screen, leading to level select.
             case 11:
                if (anyKey == 5) {
-                  this.canvas.wrapText(Strings.messages[Strings.codeUpperA], (short) 10, (short) 230);
+                  this.canvas.wrapText(Strings.messages[Strings.codeChooseLevel], (short) 10, (short) 230);
                   this.stage = 3;
                   this.selection = 0; // 0: level, 1: back
                } else if (anyKey == 1) {

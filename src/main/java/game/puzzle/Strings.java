@@ -14,38 +14,38 @@ public final class Strings {
       public static byte codeResultLabel = 3;
       public static byte codeNoRecord = 4;
       public static byte codeNewRecord = 5;
-      public static byte ABOUT = 6;
-      public static byte OK = 7;
+      public static byte WAIT = 6;
+      public static byte MENU = 7;
       public static byte DIFFICULTY = 8;
       /**
        * SOUND jumps to 12, so 9, 10 and 11 have no name here; they are read as DIFFICULTY + 1 to 3.
        * SOUND to MENU_ITEMS then run consecutively to 28, and MENU_ITEMS is the first of 8 items.
        */
       public static byte SOUND = 12;
-      public static byte HELP_TITLE = 13;
-      public static byte DESCRIPTION_TITLE = 14;
-      public static byte DESCRIPTION = 15;
-      public static byte codeN = 16;
-      public static byte codeO = 17;
-      public static byte codeP = 18;
-      public static byte codeQ = 19;
-      public static byte HELP_KEYS = 20;
-      public static byte HELP_ACTIONS = 21;
-      public static byte CONTINUE = 22;
-      public static byte BACK = 23;
+      public static byte RECORDS_TITLE = 13;
+      public static byte HELP_TITLE = 14;
+      public static byte INTRO = 15;
+      public static byte codeRulesTitle = 16;
+      public static byte codeRules = 17;
+      public static byte codeControlsTitle = 18;
+      public static byte codeControls = 19;
+      public static byte LEVEL_HEADER = 20;
+      public static byte MOVES_HEADER = 21;
+      public static byte YES = 22;
+      public static byte NO = 23;
       public static byte PROMPT_LINE1 = 24;
       public static byte PROMPT_LINE2 = 25;
       public static byte STORY_TITLE = 26;
       public static byte SKIP = 27;
       public static byte MENU_ITEMS = 28;
       /**
-       * codeUpperA restarts the sequence at 36, so 29 to 35 have no name. codeUpperA to SMS_COST
-       * run consecutively to 43.
+       * codeChooseLevel restarts the sequence at 36, so 29 to 35 have no name. codeChooseLevel to
+       * SMS_COST run consecutively to 43.
        */
-      public static byte codeUpperA = 36;
+      public static byte codeChooseLevel = 36;
       public static byte SELECT_BACK = 37;
       public static byte SETTINGS_TITLE = 38;
-      public static byte LEVEL_PROMPT = 39;
+      public static byte QUIT_PROMPT = 39;
       public static byte SMS_TITLE = 40;
       public static byte SMS_PHONE = 41;
       public static byte SMS_TEXT = 42;
