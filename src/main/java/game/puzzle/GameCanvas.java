@@ -1338,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		repaint();
 		serviceRepaints();
 		PuzzleBoard.loadLevel( levelIndex );
-		pieceCount = LevelData.pieceWidths[ levelIndex ];
+		pieceCount = LevelData.pieceCounts[ levelIndex ];
 		pieceDirs = new byte[ pieceCount];
-		pieceKinds = LevelData.pieceCells[ levelIndex ];
+		pieceKinds = LevelData.pieceKinds[ levelIndex ];
 		// Columns come from pieceRows and rows from pieceCols. This matches the swapped rows and
 		// cols used for the board.
 		pieceCols = LevelData.pieceRows[ levelIndex ];

@@ -6,16 +6,16 @@ package game.puzzle;
  */
 public final class LevelData {
 
-    public static byte[] pieceWidths = {
+    public static byte[] pieceCounts = {
         5, 6, 6, 13, 11,
         11, 9, 12, 9, 13,
         14, 10, 12, 10};
 
     /**
-     * Row i of pieceCells, pieceRows and pieceCols has pieceWidths[i] entries, one per piece of
+     * Row i of pieceKinds, pieceRows and pieceCols has pieceCounts[i] entries, one per piece of
      * level i.
      */
-    public static byte[][] pieceCells = {
+    public static byte[][] pieceKinds = {
         {4, 3, 3, 1, 1},
         {2, 1, 1, 1, 1, 4},
         {1, 4, 1, 1, 5, 9},
@@ -69,7 +69,7 @@ public final class LevelData {
     /**
      * Start of the target piece's tracked position, copied into goalPos by loadLevel.
      */
-    public static byte[][] boardSizes = {
+    public static byte[][] targetStarts = {
         {1, 0}, {2, 1}, {2, 0}, {1, 1}, {2, 0},
         {1, 0}, {0, 0}, {1, 0}, {3, 1}, {5, 3},
         {4, 4}, {1, 1}, {5, 0}, {2, 0}
@@ -79,7 +79,7 @@ public final class LevelData {
      * Board row count per level; it must match the number of rows in layouts for that level, e.g.
      * 4 for level 0.
      */
-    public static byte[] pieceHeights = {
+    public static byte[] boardRows = {
         4, 4, 4, 4, 4, 4, 5,
         5, 4, 6, 5, 4, 6, 4
     };
@@ -87,7 +87,7 @@ public final class LevelData {
     /**
      * Board column count per level; it must match each layout row's length, e.g. 3 for level 0.
      */
-    public static byte[] pieceSpans = {
+    public static byte[] boardCols = {
         3, 4, 4, 5, 5, 5, 3,
         4, 4, 4, 5, 4, 4, 5
     };
@@ -95,7 +95,7 @@ public final class LevelData {
     /**
      * Read as goalRow by loadLevel: the row goalPos must hold for the finishing move.
      */
-    public static byte[] pieceKinds = {
+    public static byte[] goalRows = {
         1, 2, 2, 1, 2, 1, 3,
         4, 1, 1, 1, 3, 1, 2
     };
@@ -103,21 +103,21 @@ public final class LevelData {
     /**
      * Read as goalCol: the column goalPos must hold for the finishing move.
      */
-    public static byte[] pieceSteps = {
+    public static byte[] goalCols = {
         2, 3, 3, 4, 3, 3, 0,
         2, 2, 0, 1, 2, 2, 3
     };
 
     /**
-     * Row step of the finishing move, -1, 0 or 1; it pairs with pieceFlagsB to give one of the
+     * Row step of the finishing move, -1, 0 or 1; it pairs with goalStepCols to give one of the
      * four directions.
      */
-    public static byte[] pieceFlagsA = {
+    public static byte[] goalStepRows = {
         0, 0, 0, 0, 0, 0, 1,
         1, 0, -1, 0, 0, 0, 0
     };
 
-    public static byte[] pieceFlagsB = {
+    public static byte[] goalStepCols = {
         1, 1, 1, 1, 1, 1, 0,
         0, 1, 0, -1, 1, 1, 1
     };
@@ -126,7 +126,7 @@ public final class LevelData {
      * Id of the target piece on each level; it must appear in that level's layout, e.g. 12 in
      * level 9.
      */
-    public static byte[] pieceFlagsC = {
+    public static byte[] targetIds = {
         0, 0, 1, 1, 1, 1, 0,
         0, 3, 12, 11, 4, 3, 1
     };

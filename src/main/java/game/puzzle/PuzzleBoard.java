@@ -20,22 +20,22 @@ public final class PuzzleBoard {
     public static final void loadLevel(byte levelIndex) {
         movePos[0] = 0;
         movePos[1] = 0;
-        // goalPos starts at the level's boardSizes pair and moves with the target piece; only a
+        // goalPos starts at the level's targetStarts pair and moves with the target piece; only a
         // step that starts at (goalRow, goalCol) in direction (goalStepRow, goalStepCol) can
         // finish the level.
-        goalPos[0] = LevelData.boardSizes[levelIndex][0];
-        goalPos[1] = LevelData.boardSizes[levelIndex][1];
+        goalPos[0] = LevelData.targetStarts[levelIndex][0];
+        goalPos[1] = LevelData.targetStarts[levelIndex][1];
         stepRow = 0;
         stepCol = 0;
         selectedId = 0;
 
-        rows = LevelData.pieceHeights[levelIndex];
-        cols = LevelData.pieceSpans[levelIndex];
-        goalRow = LevelData.pieceKinds[levelIndex];
-        goalCol = LevelData.pieceSteps[levelIndex];
-        goalStepRow = LevelData.pieceFlagsA[levelIndex];
-        goalStepCol = LevelData.pieceFlagsB[levelIndex];
-        targetId = LevelData.pieceFlagsC[levelIndex];
+        rows = LevelData.boardRows[levelIndex];
+        cols = LevelData.boardCols[levelIndex];
+        goalRow = LevelData.goalRows[levelIndex];
+        goalCol = LevelData.goalCols[levelIndex];
+        goalStepRow = LevelData.goalStepRows[levelIndex];
+        goalStepCol = LevelData.goalStepCols[levelIndex];
+        targetId = LevelData.targetIds[levelIndex];
 
         // The board is a copy of the level layout, so moving pieces never changes
         // LevelData.layouts and a level can be reloaded from it.
