@@ -1,7 +1,7 @@
 /*
  * Config holds shared layout values and fixed data tables as static fields. init derives the
  * screen-dependent fields from the display size. It must run before those fields are read, because
- * cellSize and the grid fields stay 0 until then, and Board reads cellSize on every invalidate and
+ * cellSize and the layout fields stay 0 until then, and Board reads cellSize on every invalidate and
  * canPlace call. The array tables are filled when the class loads.
  */
 package game.puzzle;
@@ -13,10 +13,10 @@ public final class Config {
     public static int timeX;
     public static int minSide;
     public static int cellSize;
-    public static int gridTop;
-    public static int gridBottom;
-    public static int gridSpacing;
-    public static int gridLeft;
+    public static int levelX;
+    public static int movesX;
+    public static int menuCols;
+    public static int frameX;
     public static int heroBottomOffset;
     /**
      * init fills this from baseSizes scaled to cellSize.
@@ -27,7 +27,7 @@ public final class Config {
      * init scales each entry as value * cellSize / 10000, so 10000 maps to a full cellSize.
      */
     public static final int[] baseSizes = new int[]{10000, 10000, 8824, 7059, 5294, 3529, 1765, 588};
-    public static final short[][] zoneTable = new short[][]{{6, 82, 0}, {54, 146, 1}, {89, 46, 2}, {124, 35, 1}, {161, 19, 0}, {180, 102, 2}};
+    public static final short[][] initialSlots = new short[][]{{6, 82, 0}, {54, 146, 1}, {89, 46, 2}, {124, 35, 1}, {161, 19, 0}, {180, 102, 2}};
     public static final short[][] cardLayout = new short[][]{{-3, 90, 2}, {1, -4, 1}, {106, -30, 0}, {220, 4, 1}, {222, 71, 2}, {3, 190, 0}, {230, 260, 3}};
     /**
      * Rows in frameData and tileFrames hold six values each, the same count that addFrame
@@ -55,16 +55,16 @@ public final class Config {
     static byte[] glyphY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, 22, -33, 22, 22, 0, 22};
     static byte glyphHeight = 11;
     static byte highlightOffset = 33;
-    static byte minSpeed = 5;
+    static byte frameY = 5;
     static byte glyphSpacing = 0;
     static short textLeft = 30;
     static short textRight = 210;
     static byte lineSpacing = 8;
-    static byte levelCount = 12;
+    static byte menuRows = 12;
     static byte skyRows = 9;
     static short textTop = 25;
-    static short scrollLimit;
-    static byte pauseFrames = 20;
+    static short menuHeight;
+    static byte frameSize = 20;
 
     // Sets up the screen-dependent layout values.
     public static final void init(int screenWidth, int screenHeight) {
@@ -92,12 +92,12 @@ public final class Config {
             scaledSizes[n] = baseSizes[n] * cellSize / 10000;
         }
 
-        gridTop = 118;
-        gridBottom = 193;
-        gridSpacing = 6;
-        gridLeft = 129;
+        levelX = 118;
+        movesX = 193;
+        menuCols = 6;
+        frameX = 129;
         heroBottomOffset = 32;
-        // With levelCount 12 and cellSize 22, this is 13 * 22 = 286.
-        scrollLimit = (short) ((levelCount + 1) * cellSize);
+        // With menuRows 12 and cellSize 22, this is 13 * 22 = 286.
+        menuHeight = (short) ((menuRows + 1) * cellSize);
     }
 }

@@ -185,8 +185,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			recordRows = (byte) ( 320 / ( Config.glyphHeight + Config.lineSpacing ) - 5 );	// number of lines on the records screen
 			// The layout is sized +2 in each direction because the border surrounds the menu
 			// field. It must be built before buildBoard(14, ...) reads tileLayouts[14].
-			buildLevelRow( (byte) ( Config.gridSpacing + 2 ), (byte) ( Config.levelCount + 2 ) );	// border layout of the menu background
-			background = buildBoard( 14, Config.gridSpacing, Config.levelCount, true );	// build the background
+			buildLevelRow( (byte) ( Config.menuCols + 2 ), (byte) ( Config.menuRows + 2 ) );	// border layout of the menu background
+			background = buildBoard( 14, Config.menuCols, Config.menuRows, true );	// build the background
 			hero = new AnimatedSprite( heroBase, (byte) 12, this );	// create a hero sprite
 			// make a row of water tiles
 			byte waterCols = (byte) ( 239 / Config.cellSize + 2 );
@@ -584,12 +584,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawFrame( Graphics graphics )
 	{
-		int tile = Config.pauseFrames;
+		int tile = Config.frameSize;
 		drawRegion(
 				graphics,
 				images[ backdropBase + 128 ],
-				Config.gridLeft,
-				(int) ( Config.minSpeed + tile * ( flow.lastTick / 10L % 2L ) ),
+				Config.frameX,
+				(int) ( Config.frameY + tile * ( flow.lastTick / 10L % 2L ) ),
 				2 * tile,
 				tile,
 				0,
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// Vertical gap that spreads the enabled items evenly over menuHeight. With 5 items
 				// there are 6 gaps.
-				short gap = (short) ( ( Config.scrollLimit - enabledCount
+				short gap = (short) ( ( Config.menuHeight - enabledCount
 						* Config.glyphHeight ) / ( enabledCount + 1 ) );
 				// calculation will first output string height
 				short rowY = (short) ( ( 320 - (short) ( ( enabledCount )
@@ -822,17 +822,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				board.invalidate( Config.timeX, 0, timeWidth, Config.glyphHeight );
 				drawText(
 						gfx, "$" + padNumber( level, 2 ),
-						(short) ( Config.gridTop ),
+						(short) ( Config.levelX ),
 						(short) 0,
 						(byte) 0,
 						true );
 				timeWidth = drawText(
 						gfx, "|" + padNumber( moveCount, 4 ),
-						(short) ( Config.gridBottom ),
+						(short) ( Config.movesX ),
 						(short) 0,
 						(byte) 0,
 						true );
-				board.invalidate( Config.gridBottom, 0, timeWidth, Config.glyphHeight );
+				board.invalidate( Config.movesX, 0, timeWidth, Config.glyphHeight );
 				if ( showHeader )
 				{
 					drawHeader( gfx );	// message header
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		short pos = 0;
 		String word = "";
 		len = (short) ( text.length() );
-		linesPerPage = (byte) ( Config.scrollLimit / font.getHeight() );//  number of lines per page
+		linesPerPage = (byte) ( Config.menuHeight / font.getHeight() );//  number of lines per page
 		textLines = new String[ 15 ];
 		textLineCount = 0;
 		textLines[ textLineCount ] = "";

@@ -285,9 +285,9 @@ public final class GameFlow extends Thread {
                   this.canvas.wrapText(Strings.messages[Strings.codeTimeUp], (short) 0, (short) 240);
                   // reset the scene's sprite slots to their initial layout
                   for (byte i = 0; i < 6; i++) {
-                     this.canvas.spriteSlots[i][0] = Config.zoneTable[i][0];
-                     this.canvas.spriteSlots[i][1] = Config.zoneTable[i][1];
-                     this.canvas.spriteSlots[i][2] = Config.zoneTable[i][2];
+                     this.canvas.spriteSlots[i][0] = Config.initialSlots[i][0];
+                     this.canvas.spriteSlots[i][1] = Config.initialSlots[i][1];
+                     this.canvas.spriteSlots[i][2] = Config.initialSlots[i][2];
                   }
                   this.canvas.scrollOffset = 0;
                   // The hero goes back to tile 5 on the bottom row before the time-up screen,
@@ -344,9 +344,9 @@ public final class GameFlow extends Thread {
                      this.canvas.wrapText(resultText + recordText + bestText, (short) 0, (short) 240);
                      this.canvas.scrollOffset = 0;
                      for (byte i = 0; i < 6; i++) {
-                        this.canvas.spriteSlots[i][0] = Config.zoneTable[i][0];
-                        this.canvas.spriteSlots[i][1] = Config.zoneTable[i][1];
-                        this.canvas.spriteSlots[i][2] = Config.zoneTable[i][2];
+                        this.canvas.spriteSlots[i][0] = Config.initialSlots[i][0];
+                        this.canvas.spriteSlots[i][1] = Config.initialSlots[i][1];
+                        this.canvas.spriteSlots[i][2] = Config.initialSlots[i][2];
                      }
                      this.canvas.hero.setFrame((byte) 5);
                      // slideX counts down from 80 on the 100 ms tick and drives the solved
