@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-	public int stage = 1;
+	public int unlockedLevel = 1; // the highest level that may be chosen
 	public int level = 1; // the level being played
 	// current level data
 	private byte pieceCount, // number of pieces on level
@@ -33,18 +33,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorY,
 			pieceX, // coordinates of movable pieces before movement
 			pieceY,
-			handX, // coordinates of the hero before moving
-			handY;
+			heroX, // coordinates of the hero before moving
+			heroY;
 	public long deadline; // the time at which the level time runs out
 	public int moveCount; // the number of moves were performed when playing in levels
 	public boolean needsRedraw = true; // need to redraw the whole scene
 	public boolean playing = false; // game in progress
 	private AnimatedSprite cursor; // cursor sprite
 	private AnimatedSprite[] pieces = null; // puzzle game sprites
-	private AnimatedSprite[] targets = null; // decoration sprites scattered over the background
+	private AnimatedSprite[] decorations = null; // decoration sprites scattered over the background
 	private Board board; // tile board of the current level
 	public Random random = new Random(); // random generator
-	private byte targetCount; // number of decoration sprites
+	private byte decorationCount; // number of decoration sprites
 	public Valentinca midlet = null; // main game class
 	public GameFlow flow = null; // game state flow
 	public ResourceCache resources = new ResourceCache(); // resource cache
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * array.
 	 */
 	byte frameBase = -128;		// first multi-frame sprite
-	byte digitBase = -115;		// first tile sprite
-	byte arrowBase = -102;			// first decoration sprite
+	byte tileBase = -115;		// first tile sprite
+	byte decorationBase = -102;			// first decoration sprite
 	byte markBase = -98;			// first cursor sprite
 	byte heroBase = -96;				// hero sprite
 	byte bonusBase = -95;
@@ -108,14 +108,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	Image[] images; // bitmaps images
 	/**
-	 * Image indexes use the same -128 offset, so tileBase is images[0] and backdropBase is
+	 * Image indexes use the same -128 offset, so fontBase is images[0] and snowBase is
 	 * images[4], in the order of the names in loadResources.
 	 */
-	byte tileBase = -128; // index of the font image
-	byte bgBase = -127; // index of the hand image
-	byte hudBase = -126; // index of the ice image
-	byte mouseBase = -125; // index of the boy image
-	byte backdropBase = -124; // index of the snow image
+	byte fontBase = -128; // index of the font image
+	byte handBase = -127; // index of the hand image
+	byte iceBase = -126; // index of the ice image
+	byte boyBase = -125; // index of the boy image
+	byte snowBase = -124; // index of the snow image
 
 	public GameCanvas( Valentinca midlet )
 	{
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			hero = new AnimatedSprite( heroBase, (byte) 12, this );	// create a hero sprite
 			// make a row of water tiles
 			byte waterCols = (byte) ( 239 / Config.cellSize + 2 );
-			water = new Board( waterCols, (byte) 1, (byte) ( digitBase + 6 ), (byte) 1, Config.cellSize, Config.cellSize, this );
+			water = new Board( waterCols, (byte) 1, (byte) ( tileBase + 6 ), (byte) 1, Config.cellSize, Config.cellSize, this );
 			for ( byte i = 0; i < waterCols; i++ )
 			{
 				water.setTile( i, (byte) 0, (byte) 1 );
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// order.
 		for ( row = 0; row < 13; row++ )
 		{
-			sprites[spriteIndex + row] = new Sprite( hudBase, frameCounts[ row ], this );
+			sprites[spriteIndex + row] = new Sprite( iceBase, frameCounts[ row ], this );
 		}
 		// The 32 frame rows are dealt out in sequence using frameCounts. The frameCounts values
 		// sum to 32, so every sprite receives exactly its frame count.
@@ -254,51 +254,51 @@ public final class GameCanvas extends Canvas implements Runnable
 		// tile sprites
 		for ( row = 0; row < 17; row++ )
 		{
-			sprites[ digitBase + row + 128 ] = new Sprite( backdropBase, (byte) 1, this );
-			sprites[ digitBase + row + 128 ].addFrame( Config.tileFrames[ row ][ 0 ], Config.tileFrames[ row ][ 1 ],
+			sprites[ tileBase + row + 128 ] = new Sprite( snowBase, (byte) 1, this );
+			sprites[ tileBase + row + 128 ].addFrame( Config.tileFrames[ row ][ 0 ], Config.tileFrames[ row ][ 1 ],
 					Config.tileFrames[ row ][ 2 ], Config.tileFrames[ row ][ 3 ],
 					Config.tileFrames[ row ][ 4 ], Config.tileFrames[ row ][ 5 ] );
 		}
 		// cursor sprites
 		for ( row = 0; row < 2; row++ )
 		{
-			sprites[ markBase + row + 128 ] = new Sprite( bgBase, (byte) 1, this );
+			sprites[ markBase + row + 128 ] = new Sprite( handBase, (byte) 1, this );
 			sprites[ markBase + row + 128 ].addFrame( Config.markFrames[ row ][ 0 ], Config.markFrames[ row ][ 1 ],
 					Config.markFrames[ row ][ 2 ], Config.markFrames[ row ][ 3 ],
 					Config.markFrames[ row ][ 4 ], Config.markFrames[ row ][ 5 ] );
 		}
 		// Create necessary sprites from the appropriate frame
-		sprites[ heroBase + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+		sprites[ heroBase + 128 ] = new Sprite( boyBase, (byte) 1, this );
 		sprites[ heroBase + 128 ].addFrame( Config.heroFrame[ 0 ], Config.heroFrame[ 1 ],
 				Config.heroFrame[ 2 ], Config.heroFrame[ 3 ],
 				Config.heroFrame[ 4 ], Config.heroFrame[ 5 ] );
-		sprites[ bonusBase + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+		sprites[ bonusBase + 128 ] = new Sprite( boyBase, (byte) 1, this );
 		sprites[ bonusBase + 128 ].addFrame( Config.bonusFrame[ 0 ], Config.bonusFrame[ 1 ],
 				Config.bonusFrame[ 2 ], Config.bonusFrame[ 3 ],
 				Config.bonusFrame[ 4 ], Config.bonusFrame[ 5 ] );
-		sprites[ starBase + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+		sprites[ starBase + 128 ] = new Sprite( boyBase, (byte) 1, this );
 		sprites[ starBase + 128 ].addFrame( Config.starFrame[ 0 ], Config.starFrame[ 1 ],
 				Config.starFrame[ 2 ], Config.starFrame[ 3 ],
 				Config.starFrame[ 4 ], Config.starFrame[ 5 ] );
-		sprites[ timerBase + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+		sprites[ timerBase + 128 ] = new Sprite( boyBase, (byte) 1, this );
 		sprites[ timerBase + 128 ].addFrame( Config.timerFrame[ 0 ], Config.timerFrame[ 1 ],
 				Config.timerFrame[ 2 ], Config.timerFrame[ 3 ],
 				Config.timerFrame[ 4 ], Config.timerFrame[ 5 ] );
-		sprites[ gaugeBase + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+		sprites[ gaugeBase + 128 ] = new Sprite( boyBase, (byte) 1, this );
 		sprites[ gaugeBase + 128 ].addFrame( Config.gaugeFrame[ 0 ], Config.gaugeFrame[ 1 ],
 				Config.gaugeFrame[ 2 ], Config.gaugeFrame[ 3 ],
 				Config.gaugeFrame[ 4 ], Config.gaugeFrame[ 5 ] );
-		sprites[ fillBase + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+		sprites[ fillBase + 128 ] = new Sprite( boyBase, (byte) 1, this );
 		sprites[ fillBase + 128 ].addFrame( Config.fillFrame[ 0 ], Config.fillFrame[ 1 ],
 				Config.fillFrame[ 2 ], Config.fillFrame[ 3 ],
 				Config.fillFrame[ 4 ], Config.fillFrame[ 5 ] );
-		sprites[ cursorBase + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+		sprites[ cursorBase + 128 ] = new Sprite( boyBase, (byte) 1, this );
 		sprites[ cursorBase + 128 ].addFrame( Config.cursorFrame[ 0 ], Config.cursorFrame[ 1 ],
 				Config.cursorFrame[ 2 ], Config.cursorFrame[ 3 ],
 				Config.cursorFrame[ 4 ], Config.cursorFrame[ 5 ] );
 		for ( row = 0; row < 4; row++ )
 		{
-			sprites[ coinBase + row + 128 ] = new Sprite( mouseBase, (byte) 1, this );
+			sprites[ coinBase + row + 128 ] = new Sprite( boyBase, (byte) 1, this );
 			sprites[ coinBase + row + 128 ].addFrame( Config.coinFrames[ row ][ 0 ], Config.coinFrames[ row ][ 1 ],
 					Config.coinFrames[ row ][ 2 ], Config.coinFrames[ row ][ 3 ],
 					Config.coinFrames[ row ][ 4 ], Config.coinFrames[ row ][ 5 ] );
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			short glyph = charToGlyph( text.charAt( i ) );
 			short glyphWidth = (short) Config.glyphWidths[ glyph ];
 			drawRegion(
-					graphics, images[ tileBase + 128 ],	// font image
+					graphics, images[ fontBase + 128 ],	// font image
 					Config.glyphX[ glyph ], Config.highlightOffset * offset + Config.glyphY[ glyph ],
 					glyphWidth, Config.glyphHeight, // length and height
 					0, // transform
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					short glyph = lineWords[ lineIndex ][ word ];
 					short glyphWidth = (short) Config.glyphWidths[ glyph ];
 					drawRegion(
-							graphics, images[ tileBase + 128 ],
+							graphics, images[ fontBase + 128 ],
 							Config.glyphX[ glyph ], Config.highlightOffset * offset + Config.glyphY[ glyph ],
 							glyphWidth, Config.glyphHeight,
 							0,
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						short glyph = lineWords[ lineIndex ][ word ];
 						short glyphWidth = (short) Config.glyphWidths[ glyph ];
 						drawRegion(
-								graphics, images[ tileBase + 128 ],
+								graphics, images[ fontBase + 128 ],
 								Config.glyphX[ glyph ], Config.glyphY[ glyph ],
 								glyphWidth, Config.glyphHeight,
 								0,
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						short glyph = lineWords[ lineIndex ][ word ];
 						short glyphWidth = (short) Config.glyphWidths[ glyph ];
 						drawRegion(
-								graphics, images[ tileBase + 128 ],
+								graphics, images[ fontBase + 128 ],
 								Config.glyphX[ glyph ], Config.glyphY[ glyph ],
 								glyphWidth, Config.glyphHeight,
 								0,
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int tile = Config.frameSize;
 		drawRegion(
 				graphics,
-				images[ backdropBase + 128 ],
+				images[ snowBase + 128 ],
 				Config.frameX,
 				(int) ( Config.frameY + tile * ( flow.lastTick / 10L % 2L ) ),
 				2 * tile,
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// offset rotates which card supplies the y coordinate, so the same sprites appear at
 			// shifted heights, as on the records screen.
-			sprites[ 128 + arrowBase + Config.cardLayout[ card ][ 2 ] ].draw( graphics, Config.cardLayout[ card ][ 0 ],
+			sprites[ 128 + decorationBase + Config.cardLayout[ card ][ 2 ] ].draw( graphics, Config.cardLayout[ card ][ 0 ],
 					Config.cardLayout[ ( card + offset ) % count ][ 1 ] );
 		}
 	}
@@ -764,9 +764,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					gfx.setColor( 0x36CA );
 					gfx.fillRect( 0, 0, Config.screenWidth, Config.screenHeight );
 					board.paint( gfx, 0, 0 ); // draw the background
-					for ( byte t = 0; t < targetCount; t++ )
+					for ( byte t = 0; t < decorationCount; t++ )
 					{
-						targets[ t ].paint( gfx );
+						decorations[ t ].paint( gfx );
 					}
 					// Cleared only here, so the other states that test needsRedraw keep repainting
 					// fully until the game screen is shown.
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				water.paint( gfx, 0, Config.cellSize * Config.skyRows ); // paint a pond
 				for ( byte slot = 0; slot < 6; slot++ )
 				{
-					sprites[ 128 + arrowBase + spriteSlots[ slot ][ 2 ]
+					sprites[ 128 + decorationBase + spriteSlots[ slot ][ 2 ]
 							].draw( gfx, spriteSlots[ slot ][ 0 ],
 							spriteSlots[ slot ][ 1 ] );
 				}
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				water.paint( gfx, 0, Config.cellSize * Config.skyRows ); // paint a pond
 				for ( byte slot = 0; slot < 6; slot++ )
 				{
-					sprites[ 128 + arrowBase + spriteSlots[ slot ][ 2 ]
+					sprites[ 128 + decorationBase + spriteSlots[ slot ][ 2 ]
 							].draw( gfx, spriteSlots[ slot ][ 0 ],
 							spriteSlots[ slot ][ 1 ] );
 				}
@@ -1348,9 +1348,9 @@ public final class GameCanvas extends Canvas implements Runnable
 // build the level board and scatter decorations over its background
 		board = buildBoard( levelIndex, PuzzleBoard.rows, PuzzleBoard.cols, true );
 		// One decoration for every three background tiles of kind 13.
-		targetCount = (byte) ( board.countTiles( (byte) 13 ) / 3 );
-		spots = new short[ targetCount][ 4];
-		for ( byte t = 0; t < targetCount; t++ )
+		decorationCount = (byte) ( board.countTiles( (byte) 13 ) / 3 );
+		spots = new short[ decorationCount][ 4];
+		for ( byte t = 0; t < decorationCount; t++ )
 		{
 			// & 0xff keeps the value non-negative before taking the modulus, so kind is always
 			// 0..3.
@@ -1375,15 +1375,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			spots[ t ][ 2 ] = x;
 			spots[ t ][ 3 ] = y;
 		}
-		targets = new AnimatedSprite[ targetCount];
+		decorations = new AnimatedSprite[ decorationCount];
 		// A selection sort by bottom edge, so sprites lower on the screen are painted later and
 		// overlap the ones above.
-		for ( byte t = 0; t < targetCount; t++ )
+		for ( byte t = 0; t < decorationCount; t++ )
 		{
 // pick the remaining decoration with the smallest bottom edge so they are drawn top to bottom
 			short minY = spots[ t ][ 0 ];
 			short minIndex = (short) t;
-			for ( byte u = (byte) ( t + 1 ); u < targetCount; u++ )
+			for ( byte u = (byte) ( t + 1 ); u < decorationCount; u++ )
 			{
 				if ( spots[ u ][ 0 ] < minY )
 				{
@@ -1392,11 +1392,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 // create the decoration sprite at the chosen position
-			targets[ t ] = new AnimatedSprite(
-					(byte) ( arrowBase + spots[ minIndex ][ 1 ] ), (byte) 1,
+			decorations[ t ] = new AnimatedSprite(
+					(byte) ( decorationBase + spots[ minIndex ][ 1 ] ), (byte) 1,
 					this
 					);
-			targets[ t ].setPosition( spots[ minIndex ][ 2 ],
+			decorations[ t ].setPosition( spots[ minIndex ][ 2 ],
 					spots[ minIndex ][ 3 ] );
 			// Slot t is consumed. The entry that was in t moves into minIndex, so it stays in the
 			// unsorted tail.
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Board result = new Board(
 				(byte) ( leftSpan + rightSpan ), (byte) ( upSpan + downSpan ),
-				digitBase,
+				tileBase,
 				(byte) 13, Config.cellSize, Config.cellSize, this );
 		result.setPosition( centerX - Config.cellSize * leftSpan, centerY - Config.cellSize * upSpan );
 // fill the border of the game field from the layout
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pieceDirs = null;
 		cursor = null;
 		pieces = null;
-		targets = null;
+		decorations = null;
 		board = null;
 		playing = false;
 		System.gc();
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				case 1:
 				{ // toggle the cursor frame
-					releaseCursor();
+					toggleCursor();
 					break;
 				}
 				case 2:
@@ -1793,8 +1793,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				case 4: // move the cursor, the piece and the hero
 					// preserve coordinates of the hero to animate it
-					handX = hero.getX();
-					handY = hero.getY();
+					heroX = hero.getX();
+					heroY = hero.getY();
 					// "fall through"
 				case 3: // move the cursor and the piece
 					// preserve coordinates of the moving piece to animate it
@@ -1833,8 +1833,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				 newCursorY = 0,
 				 newPieceX = 0,
 				 newPieceY = 0,
-				 newHandX = 0,
-				 newHandY = 0;
+				 newHeroX = 0,
+				 newHeroY = 0;
 		animSteps--; // removes another step
 		// stepRow drives x and stepCol drives y, in line with the swapped row and column naming
 		// elsewhere.
@@ -1847,9 +1847,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The cases fall through on purpose. Action 4 moves the hero, piece and cursor, and
 			// action 3 moves the piece and cursor.
 			case 4: // move the hero
-				newHandX = handX + dx;
-				newHandY = handY + dy;
-				hero.setPosition( newHandX, newHandY );
+				newHeroX = heroX + dx;
+				newHeroY = heroY + dy;
+				hero.setPosition( newHeroX, newHeroY );
 			case 3: // move the puzzle
 				newPieceX = pieceX + dx;
 				newPieceY = pieceY + dy;
@@ -1867,13 +1867,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			default:
 				break;
 		}
-		// The saved starts are replaced by the final positions. For action 2 the hand and piece
+		// The saved starts are replaced by the final positions. For action 2 the hero and piece
 		// values are set to 0, which is fine because actions 3 and 4 save them again.
 		if ( animSteps <= 0 )
 		{
 // all the moves should now exist in their final coordinates
-			handX = newHandX;
-			handY = newHandY;
+			heroX = newHeroX;
+			heroY = newHeroY;
 			pieceX = newPieceX;
 			pieceY = newPieceY;
 			cursorX = newCursorX;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void releaseCursor()
+	private void toggleCursor()
 	{
 		cursor.nextFrame();
 	}

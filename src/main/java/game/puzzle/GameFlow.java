@@ -1,10 +1,11 @@
 /*
  * Game thread that shows splash screens, waits for the canvas loader, and then runs a loop that
  * polls a key on each pass and acts on it according to stage, the number of the current screen. It
- * reads and writes many GameCanvas fields, including level, stage, selectedItem, scrollOffset and
- * spriteSlots, and repaints the canvas after each pass. A 100 ms tick drives timed effects: hero tile
- * patterns, piece shuffling, the solved-level slide and menu blinking. Start the thread through
- * startLoop, since that sets running; stopLoop ends the loop and closes the sound player.
+ * reads and writes many GameCanvas fields, including level, unlockedLevel, selectedItem,
+ * scrollOffset and spriteSlots, and repaints the canvas after each pass. A 100 ms tick drives timed
+ * effects: hero tile patterns, piece shuffling, the solved-level slide and menu blinking. Start the
+ * thread through startLoop, since that sets running; stopLoop ends the loop and closes the sound
+ * player.
  */
 package game.puzzle;
 
@@ -140,12 +141,12 @@ public final class GameFlow extends Thread {
          }
       }
       int idx = 0;
-      // Key -1 holds the highest unlocked level. When present, it becomes canvas.stage, which
-      // bounds level selection.
+      // Key -1 holds the highest unlocked level. When present, it becomes canvas.unlockedLevel,
+      // which bounds level selection.
       if ((idx = this.canvas.resources.findRecordId(-1, false)) > -1) {
          this.canvas.resources.loadScore(idx);
          if (this.canvas.resources.score > -1) {
-            this.canvas.stage = this.canvas.resources.score;
+            this.canvas.unlockedLevel = this.canvas.resources.score;
          }
       }
       this.stage = 13;
@@ -230,8 +231,8 @@ public final class GameFlow extends Thread {
                }
                break;
             // Level select, where selection 0 is the level row and 1 is back. Keys 4 and 3 move
-            // level between 1 and canvas.stage, the highest unlocked level; with stage 3 and level
-            // 3, key 4 does nothing.
+            // level between 1 and canvas.unlockedLevel; with unlockedLevel 3 and level 3, key 4 does
+            // nothing.
             case 3:
                if (anyKey == 5) {
                   if (this.selection == 1) {
@@ -246,7 +247,7 @@ public final class GameFlow extends Thread {
                   }
                } else if (anyKey == 4) {
                   if (this.selection == 0) {
-                     if (this.canvas.level < this.canvas.stage) {
+                     if (this.canvas.level < this.canvas.unlockedLevel) {
                         this.canvas.level++;
                      }
                   }
@@ -335,11 +336,11 @@ public final class GameFlow extends Thread {
                         this.canvas.resources.saveScore(this.canvas.level, moves);
                      }
                      // Passing the highest unlocked level raises it and saves it under key -1;
-                     // solving level 3 with stage 3 stores 4.
+                     // solving level 3 with unlockedLevel 3 stores 4.
                      this.canvas.level++;
-                     if (this.canvas.level > this.canvas.stage) {
+                     if (this.canvas.level > this.canvas.unlockedLevel) {
                         this.canvas.resources.saveScore(-1, this.canvas.level);
-                        this.canvas.stage = this.canvas.level;
+                        this.canvas.unlockedLevel = this.canvas.level;
                      }
                      this.canvas.wrapText(resultText + recordText + bestText, (short) 0, (short) 240);
                      this.canvas.scrollOffset = 0;

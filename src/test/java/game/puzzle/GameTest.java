@@ -177,7 +177,7 @@ public class GameTest {
         assertEquals(6, canvas.moveCount);
         assertEquals(6, record(1));
         assertEquals(2, record(-1));
-        assertEquals(2, canvas.stage);
+        assertEquals(2, canvas.unlockedLevel);
         assertEquals("the next level is chosen", 2, canvas.level);
         toMenuFromResult();
     }
