@@ -6,8 +6,8 @@ public final class AnimatedSprite extends Layer {
 
     private byte frame = 0;
 
-    public AnimatedSprite(byte col, byte row, GameCanvas canvas) {
-        super(col, row, canvas);
+    public AnimatedSprite(byte firstTile, byte tileCount, GameCanvas canvas) {
+        super(firstTile, tileCount, canvas);
     }
 
     /**
@@ -21,7 +21,7 @@ public final class AnimatedSprite extends Layer {
 
     public final void paint(Graphics g, int xOffset, int yOffset) {
         // tileIds holds signed bytes, so +128 maps -128..127 onto sprite slots 0..255.
-        this.sprites.sprites[this.tileIds[this.frame] + 128].draw(g, xOffset + this.offsetX, yOffset + this.offsetY);
+        this.canvas.sprites[this.tileIds[this.frame] + 128].draw(g, xOffset + this.offsetX, yOffset + this.offsetY);
         this.changed = false;
     }
 

@@ -10,7 +10,7 @@ package game.puzzle;
 import javax.microedition.lcdui.Graphics;
 
 public final class Board extends Layer {
-      private byte[][] cells = (byte[][])null;
+      private byte[][] cells = null;
       private byte rows;
       private byte cols;
       private int cellWidth;
@@ -19,10 +19,10 @@ public final class Board extends Layer {
        * A flag is cleared only when its cell is painted with a value above zero, so empty cells
        * stay flagged.
        */
-      private boolean[][] dirty = (boolean[][])null;
+      private boolean[][] dirty = null;
 
-      public Board(byte rows, byte cols, byte firstTile, byte tileCount, int cellWidth, int cellHeight, GameCanvas sprites) {
-            super(firstTile, tileCount, sprites);
+      public Board(byte rows, byte cols, byte firstTile, byte tileCount, int cellWidth, int cellHeight, GameCanvas canvas) {
+            super(firstTile, tileCount, canvas);
             this.cells = new byte[rows][cols];
             this.dirty = new boolean[rows][cols];
 
@@ -65,7 +65,7 @@ public final class Board extends Layer {
                               // The row index times cellWidth becomes the x coordinate and the
                               // column index times cellHeight the y coordinate, so rows run across
                               // the screen.
-                              this.sprites.sprites[spriteId].draw(g, row * this.cellWidth + x + super.offsetX, col * this.cellHeight + y + super.offsetY);
+                              this.canvas.sprites[spriteId].draw(g, row * this.cellWidth + x + super.offsetX, col * this.cellHeight + y + super.offsetY);
                         }
                   }
             }
@@ -85,7 +85,7 @@ public final class Board extends Layer {
                               if(this.dirty[row][col] && (cell = this.cells[row][col]) > 0) {
                                     this.dirty[row][col] = false;
                                     short spriteId = (short)(this.tileIds[cell - 1] + 128);
-                                    this.sprites.sprites[spriteId].draw(g, row * this.cellWidth + x + super.offsetX, col * this.cellHeight + y + super.offsetY);
+                                    this.canvas.sprites[spriteId].draw(g, row * this.cellWidth + x + super.offsetX, col * this.cellHeight + y + super.offsetY);
                               }
                         }
                   }

@@ -13,20 +13,18 @@ public abstract class Layer {
    * It starts true so that the first paint covers everything.
    */
   protected boolean changed = true;
-  protected GameCanvas sprites = null;
+  protected GameCanvas canvas = null;
 
-  public Layer(byte firstTile, byte tileCount, GameCanvas sprites) {
-    super();
-    int i = 0;
+  public Layer(byte firstTile, byte tileCount, GameCanvas canvas) {
     this.tileIds = new byte[tileCount];
+    this.tileCount = tileCount;
 
-
-    for(this.tileCount = tileCount; i < tileCount; ++i) {
+    for(int i = 0; i < tileCount; ++i) {
       // Ids run firstTile, firstTile + 1 and so on, and the byte cast wraps past 127.
       this.tileIds[i] = (byte)(firstTile + i);
     }
 
-    this.sprites = sprites;
+    this.canvas = canvas;
   }
 
   public final void setPosition(int x, int y) {

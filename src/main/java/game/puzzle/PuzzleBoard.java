@@ -49,8 +49,8 @@ public final class PuzzleBoard {
     }
 
     public static final void unloadLevel() {
-        grid = (byte[][]) null;
-        scratchGrid = (byte[][]) null;
+        grid = null;
+        scratchGrid = null;
         // Both grids are dropped first so the collector can reclaim them.
         System.gc();
     }

@@ -9,7 +9,7 @@ package game.puzzle;
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-      private GameCanvas bank;
+      private GameCanvas canvas;
       private byte index;
       private byte count;
       private byte capacity;
@@ -19,8 +19,8 @@ public final class Sprite {
        */
       private short[][] fragments;
 
-      public Sprite(byte index, byte capacity, GameCanvas bank) {
-            this.bank = bank;
+      public Sprite(byte index, byte capacity, GameCanvas canvas) {
+            this.canvas = canvas;
             this.index = index;
             this.capacity = capacity;
             this.fragments = new short[capacity][6];
@@ -47,7 +47,7 @@ public final class Sprite {
       public final void draw(Graphics g, int x, int y) {
             for(int i = 0; i < this.count; ++i) {
                   // The byte index plus 128 maps the range -128..127 onto image slots 0..255.
-                  this.bank.drawRegion(g, this.bank.images[this.index + 128], this.fragments[i][0], this.fragments[i][1], this.fragments[i][2], this.fragments[i][3], 0, x + this.fragments[i][4], y + this.fragments[i][5], 0);
+                  this.canvas.drawRegion(g, this.canvas.images[this.index + 128], this.fragments[i][0], this.fragments[i][1], this.fragments[i][2], this.fragments[i][3], 0, x + this.fragments[i][4], y + this.fragments[i][5], 0);
             }
 
       }
