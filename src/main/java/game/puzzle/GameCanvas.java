@@ -174,11 +174,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			loadResources();	// load images and sprites
 			wrapText( Strings.text[ Strings.INTRO ], Config.textLeft, Config.textRight );	// the intro text, formatted depending on the resolution of the screen
 			// The screen holds 320/(glyph line height) rows. Three rows are kept back for the
-			// title and the OK line.
+			// title and the menu line.
 			rowsVisible = (byte) ( 320 / ( Config.glyphHeight + Config.lineSpacing ) - 3 ); //  number of lines showing on the screen
-			// Font 64 is Font.FACE_PROPORTIONAL with plain style and medium size. It must exist
-			// before buildMessage, which measures with it.
-			font = Font.getFont( 64, 0, 0 );
+			// The font must exist before buildMessage, which measures with it.
+			font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 			buildMessage();	// the SMS message, formatted with the system font
 			// The records screen keeps two more rows back than the intro screen for its header
 			// and the level and moves titles.
@@ -207,14 +206,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		System.gc();
 		String[] imageNames = { "font", "hand", "ice", "boy", "snow" }; // image resource files
-		Image[] temp = new Image[ imageNames.length ];
-		images = temp;
-		String prefix = "/";
+		images = new Image[ imageNames.length ];
 		for ( int imageIndex = 0; imageIndex < imageNames.length; imageIndex++ )
 		{
 			try
 			{
-				images[imageIndex] = Image.createImage( prefix + imageNames[imageIndex] + ".png" );
+				images[imageIndex] = Image.createImage( "/" + imageNames[imageIndex] + ".png" );
 			}
 			catch ( Exception ex )
 			{
@@ -225,8 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int spriteIndex, row, frameNum;
 		// 44 slots = 13 multi-frame + 17 tile + 2 cursor + 6 single + 4 arrow + 1 cursorBase + 1
 		// spare.
-		Sprite[] temp2 = new Sprite[ 44 ];
-		sprites = temp2;
+		sprites = new Sprite[ 44 ];
 		spriteIndex = frameBase + 128; // index of zero frame
 		frameNum = 0;
 		// Creates the 13 multi-frame sprites first, so the next loop can append frames to them in
@@ -614,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Renders the screen for flow.stage. Any state change forces a full repaint, because several
 	 * states redraw their background only when needsRedraw is set.
 	 */
-	public final void paint( Graphics graphics )
+	public final void paint( Graphics gfx )
 	{
 		if ( flow == null )
 		{
@@ -625,7 +621,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			lastState = flow.stage;
 			needsRedraw = true; // perform full redraw the screen
 		}
-		Graphics gfx = graphics;
 		switch ( flow.stage ) // visualization of the game depending on the current status
 		{
 			case 0: // show the logo
@@ -1431,10 +1426,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		System.gc();
 		// 4/menuStep is integer division. menuStep 1, 2 or 4 gives 4x, 2x or 1x the limit,
-		// menuStep 3 gives 1x, and menuStep 0 would throw. The *5/5 has no effect.
+		// menuStep 3 gives 1x, and menuStep 0 would throw.
 		deadline = System.currentTimeMillis()
 				+ LevelData.timeLimits[ levelIndex ]
-				* ( 4 / menuStep ) * 1000 * 5 / 5; // time limit depends on the level and the difficulty
+				* ( 4 / menuStep ) * 1000; // time limit depends on the level and the difficulty
 		moveCount = 0;
 		playing = true;
 		// This must come after the sprites are positioned, because they use the unshifted origin.
@@ -1861,8 +1856,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				newCursorY = cursorY + dy;
 				cursor.setPosition( newCursorX,
 						newCursorY );
-				Math.abs( dx );
-				Math.abs( dy );
 				break;
 			default:
 				break;
@@ -2004,23 +1997,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			// Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8 map to internal codes 1
-			// up, 3 left, 4 right, 2 down and 5 fire.
+			// Canvas game actions map to internal codes 1 up, 3 left, 4 right, 2 down and 5 fire.
 			switch ( getGameAction( keyCode ) )
 			{
-				case 6:
+				case DOWN:
 					keyAction = 2;
 					break;
-				case 1:
+				case UP:
 					keyAction = 1;
 					break;
-				case 2:
+				case LEFT:
 					keyAction = 3;
 					break;
-				case 5:
+				case RIGHT:
 					keyAction = 4;
 					break;
-				case 8:
+				case FIRE:
 					keyAction = 5;
 					break;
 				default:

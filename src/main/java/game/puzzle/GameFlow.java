@@ -12,7 +12,6 @@ package game.puzzle;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameFlow extends Thread {
    /**
@@ -40,12 +39,12 @@ public final class GameFlow extends Thread {
    /**
     * Passed to the sound player as its loop count.
     */
-   int noteDelay = 1000;
+   int loopCount = 1000;
    /**
     * Hero tile sequences, each played from its last entry to its first, one tile every 200 ms
     * during play.
     */
-   private final byte[][] notePatterns = {{0,0,0,0,0},{0,1,2,1},{0,1,2,1,2,1,2},{0,1,2,1,2,1,2,1,2,1,2}};
+   private final byte[][] heroPatterns = {{0,0,0,0,0},{0,1,2,1},{0,1,2,1,2,1,2},{0,1,2,1,2,1,2,1,2,1,2}};
    public static byte patternIndex = 0;
    /**
     * Index of the next tile in the current pattern; -1 means no pattern is playing and a new one
@@ -120,7 +119,7 @@ public final class GameFlow extends Thread {
       // The player is created here, before the loader thread starts. Sound begins muted at level
       // 0, and stage 12 later offers to turn it up.
       player = new SoundPlayer("entry.mid", "audio/midi");
-      player.setLoopCount(noteDelay);
+      player.setLoopCount(loopCount);
       soundLevel = 0;
       player.setVolume(0);
       this.optionCount = 3;
@@ -128,10 +127,9 @@ public final class GameFlow extends Thread {
       // keeps repainting the loading screen.
       Thread loader = new Thread(this.canvas);      
       loader.start();
-      long start = tStart;
       // Exits only when the loader has reached phase 2 and at least 5000 ms have passed since
       // tStart, checking every 300 ms.
-      while (this.canvas.phase < 2 || ((System.currentTimeMillis() - start) < 5000)) {
+      while (this.canvas.phase < 2 || ((System.currentTimeMillis() - tStart) < 5000)) {
          this.canvas.repaint();
          this.canvas.serviceRepaints();
          try {
@@ -155,9 +153,8 @@ public final class GameFlow extends Thread {
       while (this.canvas.pollKey() != 0) {}
       while (this.running) {
          int anyKey = this.canvas.pollKey();
-         int s = 0;
          // Negative key values are treated as no key.
-         if (anyKey < s) {
+         if (anyKey < 0) {
             anyKey = 0;
          }
          switch (this.stage) {
@@ -182,16 +179,16 @@ public final class GameFlow extends Thread {
                            this.canvas.stopLevel();
                            this.canvas.disableItem((byte) 0);
                         }
-                        this.canvas.wrapText(Strings.messages[Strings.codeChooseLevel], (short) 10, (short) 230);
+                        this.canvas.wrapText(Strings.text[Strings.codeChooseLevel], (short) 10, (short) 230);
                         this.stage = 3;
                         this.selection = 0; // 0: level, 1: back
                         break;
                      case 2:
                         this.canvas.wrapText(
-                                Strings.messages[Strings.codeRulesTitle]
-                                + Strings.messages[Strings.codeRules]
-                                + Strings.messages[Strings.codeControlsTitle]
-                                + Strings.messages[Strings.codeControls],
+                                Strings.text[Strings.codeRulesTitle]
+                                + Strings.text[Strings.codeRules]
+                                + Strings.text[Strings.codeControlsTitle]
+                                + Strings.text[Strings.codeControls],
                                 Config.textLeft, Config.textRight);
                         this.stage = 4;
                         break;
@@ -212,7 +209,7 @@ public final class GameFlow extends Thread {
                         break;
                      case 7:
                      try {
-                        ((MIDlet) this.canvas.midlet).platformRequest("http://wap.portal.example");
+                        this.canvas.midlet.platformRequest("http://wap.portal.example");
                      } catch (Exception ex) {}
                   }
                }
@@ -283,7 +280,7 @@ public final class GameFlow extends Thread {
                if (System.currentTimeMillis() >= this.canvas.deadline) {
                   this.canvas.stopLevel();
                   this.canvas.disableItem((byte) 0);
-                  this.canvas.wrapText(Strings.messages[Strings.codeTimeUp], (short) 0, (short) 240);
+                  this.canvas.wrapText(Strings.text[Strings.codeTimeUp], (short) 0, (short) 240);
                   // reset the scene's sprite slots to their initial layout
                   for (byte i = 0; i < 6; i++) {
                      this.canvas.spriteSlots[i][0] = Config.initialSlots[i][0];
@@ -320,19 +317,19 @@ public final class GameFlow extends Thread {
                      }
                      String bestText;
                      if (best > -1L) {
-                        bestText = Integer.toString(this.canvas.resources.score) + Strings.messages[Strings.codeUnit];
+                        bestText = Integer.toString(this.canvas.resources.score) + Strings.text[Strings.codeUnit];
                      } else {
                         bestText = "-";
                         best = 100000000L;
                      }
-                     String resultText = Strings.messages[Strings.codeResultPrefix]
-                             + Strings.messages[Strings.codeResultLabel]
+                     String resultText = Strings.text[Strings.codeResultPrefix]
+                             + Strings.text[Strings.codeResultLabel]
                              + Integer.toString(moves)
-                             + Strings.messages[Strings.codeUnit];
-                     String recordText = Strings.messages[Strings.codeNoRecord];
+                             + Strings.text[Strings.codeUnit];
+                     String recordText = Strings.text[Strings.codeNoRecord];
                      // Only a strictly lower count is saved, so a tie keeps the old record.
                      if (moves < best) {
-                        recordText = Strings.messages[Strings.codeNewRecord];
+                        recordText = Strings.text[Strings.codeNewRecord];
                         this.canvas.resources.saveScore(this.canvas.level, moves);
                      }
                      // Passing the highest unlocked level raises it and saves it under key -1;
@@ -383,7 +380,7 @@ public final class GameFlow extends Thread {
             // since level was raised above. Two text rows are visible when scrolling.
             case 7:
                if (anyKey == 5) {
-                  this.canvas.wrapText(Strings.messages[Strings.codeChooseLevel], (short) 10, (short) 230);
+                  this.canvas.wrapText(Strings.text[Strings.codeChooseLevel], (short) 10, (short) 230);
                   this.stage = 3;
                   this.selection = 0;
                } else if (anyKey == 1) {
@@ -462,7 +459,7 @@ public final class GameFlow extends Thread {
             // Time-up screen, with the same keys as the solved screen, leading to level select.
             case 11:
                if (anyKey == 5) {
-                  this.canvas.wrapText(Strings.messages[Strings.codeChooseLevel], (short) 10, (short) 230);
+                  this.canvas.wrapText(Strings.text[Strings.codeChooseLevel], (short) 10, (short) 230);
                   this.stage = 3;
                   this.selection = 0; // 0: level, 1: back
                } else if (anyKey == 1) {
@@ -491,7 +488,6 @@ public final class GameFlow extends Thread {
             // Intro text shown after loading; confirm moves on to the sound prompt, stage 12.
             case 13:
                if (anyKey == 5) {
-                  this.stage = 2;
                   this.stage = 12;
                } else if (anyKey == 1) {
                   if (this.canvas.scrollOffset > 0) {
@@ -541,14 +537,14 @@ public final class GameFlow extends Thread {
             // with 0xFF keeps the random value non-negative before the modulo.
             if ((this.stage == 6) && ((this.lastTick % 130) == 0)) {
                if (patternPos == -1) {
-                  patternIndex = (byte) ((this.canvas.random.nextInt()&0xFF) % notePatterns.length);
-                  patternPos = (byte) (notePatterns[patternIndex].length-1);
+                  patternIndex = (byte) ((this.canvas.random.nextInt()&0xFF) % heroPatterns.length);
+                  patternPos = (byte) (heroPatterns[patternIndex].length-1);
                }
             }
             // During play, one pattern tile shows every 2 ticks and the pieces shuffle every 5
             // ticks.
             if ((this.stage == 6) && ((this.lastTick % 2) == 0)) {
-               this.playNextNote();
+               this.showPatternTile();
             }
             if ((this.stage == 6) && ((this.lastTick % 5) == 0)) {
                this.canvas.shufflePieces();
@@ -597,9 +593,9 @@ public final class GameFlow extends Thread {
     * Shows the tile at patternPos and moves back one entry. After entry 0 the position is -1, and
     * nothing shows until a new pattern is picked.
     */
-   public final void playNextNote() {
+   public final void showPatternTile() {
       if (patternPos>=0){
-         this.canvas.hero.setFrame(notePatterns[patternIndex][patternPos--]);
+         this.canvas.hero.setFrame(heroPatterns[patternIndex][patternPos--]);
       }
    }
 
@@ -610,8 +606,8 @@ public final class GameFlow extends Thread {
    final void sendSms() {
       try {
          SmsSender sendMsg = new SmsSender();
-         sendMsg.phoneNumber = ((MIDlet) (this.canvas.midlet)).getAppProperty("send-phone");
-         sendMsg.messageText = ((MIDlet) (this.canvas.midlet)).getAppProperty("send-msg");
+         sendMsg.phoneNumber = this.canvas.midlet.getAppProperty("send-phone");
+         sendMsg.messageText = this.canvas.midlet.getAppProperty("send-msg");
          sendMsg.send();
       } catch(Exception ex) {}
    }

@@ -2,7 +2,6 @@ package game.puzzle;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -29,7 +28,7 @@ public final class SmsSender implements Runnable {
 
     public final void run() {
         try {
-            this.url = new StringBuffer().append("sms://").append(this.phoneNumber.toString()).toString();
+            this.url = "sms://" + this.phoneNumber.toString();
 
             if (this.connection == null) {
                 try {
@@ -48,7 +47,7 @@ public final class SmsSender implements Runnable {
             }
 
             try {
-                ((Connection) this.connection).close();
+                this.connection.close();
             } catch (Exception e) {
             }
 

@@ -1,6 +1,5 @@
 package game.puzzle;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,8 +13,8 @@ public final class SoundPlayer {
         try {
             // Sounds load from /sound/ inside the jar; if loading or realize fails, player stays
             // null and every other method does nothing.
-            this.player = Manager.createPlayer(this.getClass().getResourceAsStream(
-                    new StringBuffer().append("/sound/").append(soundName).toString()), contentType);
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/" + soundName),
+                    contentType);
             this.player.realize();
         } catch (Exception e) {
         }
@@ -26,9 +25,8 @@ public final class SoundPlayer {
             if (this.player == null)
                 return;
 
-            // 400 is Player.STARTED; stopping first lets a sound that is still playing be started
-            // again.
-            if (this.player.getState() == 400) {
+            // Stopping first lets a sound that is still playing be started again.
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.prefetch();
@@ -76,7 +74,7 @@ public final class SoundPlayer {
                 return;
             // Volume level 0 stops the sound and a level after silence starts it again; the 0-5
             // level maps to 0-100 by steps of 20, e.g. 3 gives 60.
-            volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
 
             if (level == 0) {
                 this.stop();
