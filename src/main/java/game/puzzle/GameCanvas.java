@@ -144,22 +144,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		// array backwards, so the bottom row is stored right to left.
 		for ( byte i = 1; i < width - 1; i++ ) // top and bottom edges
 		{
-			LevelData.tileLayouts[14][i] = LevelData.TILE_WALL;
-			LevelData.tileLayouts[14][rowLength - i - 1] = LevelData.TILE_PIECE_A;
+			LevelData.tileLayouts[14][i] = LevelData.TILE_TOP_EDGE;
+			LevelData.tileLayouts[14][rowLength - i - 1] = LevelData.TILE_BOTTOM_EDGE;
 		}
 		// Each inner row contributes a left and a right border cell as an adjacent pair, starting
 		// right after the top row at index width.
 		for ( byte i = 0; i < height - 2; i++ ) // left and right sides
 		{
-			LevelData.tileLayouts[14][width + 2 * i] = LevelData.TILE_SIDE;
-			LevelData.tileLayouts[14][width + 2 * i + 1] = LevelData.TILE_INNER;
+			LevelData.tileLayouts[14][width + 2 * i] = LevelData.TILE_LEFT_EDGE;
+			LevelData.tileLayouts[14][width + 2 * i + 1] = LevelData.TILE_RIGHT_EDGE;
 		}
 		// The four corners are written last. They overwrite nothing, because the edge loops skip
 		// index 0, width-1, rowLength-width and rowLength-1.
-		LevelData.tileLayouts[14][0] = LevelData.TILE_CORNER; // top left corner
-		LevelData.tileLayouts[14][width - 1] = LevelData.TILE_TOP;
-		LevelData.tileLayouts[14][rowLength - width] = LevelData.TILE_BOTTOM;
-		LevelData.tileLayouts[14][rowLength - 1] = LevelData.TILE_FRAME;
+		LevelData.tileLayouts[14][0] = LevelData.TILE_TOP_LEFT; // top left corner
+		LevelData.tileLayouts[14][width - 1] = LevelData.TILE_TOP_RIGHT;
+		LevelData.tileLayouts[14][rowLength - width] = LevelData.TILE_BOTTOM_LEFT;
+		LevelData.tileLayouts[14][rowLength - 1] = LevelData.TILE_BOTTOM_RIGHT;
 	}
 
 	/**
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 1:
 					{
 						byte tile = result.getTile( col, (byte) ( firstRow - 1 ) );
-						if ( tile != LevelData.TILE_SIDE && tile != 0 )
+						if ( tile != LevelData.TILE_LEFT_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
@@ -1578,11 +1578,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						// non-empty tile becomes filler 13, and empty cells stay empty.
 						if ( tile == LevelData.TILE_JOIN_TOP_LEFT )
 						{
-							tile = LevelData.TILE_SIDE;
+							tile = LevelData.TILE_LEFT_EDGE;
 						}
 						else if ( tile == LevelData.TILE_JOIN_TOP_RIGHT )
 						{
-							tile = LevelData.TILE_INNER;
+							tile = LevelData.TILE_RIGHT_EDGE;
 						}
 						else if ( tile != 0 )
 						{
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 3:
 					{
 						byte tile = result.getTile( col, (byte) ( firstRow - 1 ) );
-						if ( tile != LevelData.TILE_INNER && tile != 0 )
+						if ( tile != LevelData.TILE_RIGHT_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 5:
 					{
 						byte tile = result.getTile( (byte) ( firstCol - 1 ), row );
-						if ( tile != LevelData.TILE_WALL && tile != 0 )
+						if ( tile != LevelData.TILE_TOP_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 9:
 					{
 						byte tile = result.getTile( lastCol, row );
-						if ( tile != LevelData.TILE_WALL && tile != 0 )
+						if ( tile != LevelData.TILE_TOP_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
@@ -1634,11 +1634,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						byte tile = result.getTile( (byte) ( firstCol - 1 ), row );
 						if ( tile == LevelData.TILE_JOIN_TOP_LEFT )
 						{
-							tile = LevelData.TILE_WALL;
+							tile = LevelData.TILE_TOP_EDGE;
 						}
 						else if ( tile == LevelData.TILE_JOIN_BOTTOM_LEFT )
 						{
-							tile = LevelData.TILE_PIECE_A;
+							tile = LevelData.TILE_BOTTOM_EDGE;
 						}
 						else if ( tile != 0 )
 						{
@@ -1652,11 +1652,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						byte tile = result.getTile( lastCol, row );
 						if ( tile == LevelData.TILE_JOIN_TOP_RIGHT )
 						{
-							tile = LevelData.TILE_WALL;
+							tile = LevelData.TILE_TOP_EDGE;
 						}
 						else if ( tile == LevelData.TILE_JOIN_BOTTOM_RIGHT )
 						{
-							tile = LevelData.TILE_PIECE_A;
+							tile = LevelData.TILE_BOTTOM_EDGE;
 						}
 						else if ( tile != 0 )
 						{
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 15:
 					{
 						byte tile = result.getTile( (byte) ( firstCol - 1 ), row );
-						if ( tile != LevelData.TILE_PIECE_A && tile != 0 )
+						if ( tile != LevelData.TILE_BOTTOM_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 19:
 					{
 						byte tile = result.getTile( lastCol, row );
-						if ( tile != LevelData.TILE_PIECE_A && tile != 0 )
+						if ( tile != LevelData.TILE_BOTTOM_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 21:
 					{
 						byte tile = result.getTile( col, lastRow );
-						if ( tile != LevelData.TILE_SIDE && tile != 0 )
+						if ( tile != LevelData.TILE_LEFT_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
@@ -1708,11 +1708,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						byte tile = result.getTile( col, lastRow );
 						if ( tile == LevelData.TILE_JOIN_BOTTOM_LEFT )
 						{
-							tile = LevelData.TILE_SIDE;
+							tile = LevelData.TILE_LEFT_EDGE;
 						}
 						else if ( tile == LevelData.TILE_JOIN_BOTTOM_RIGHT )
 						{
-							tile = LevelData.TILE_INNER;
+							tile = LevelData.TILE_RIGHT_EDGE;
 						}
 						else if ( tile != 0 )
 						{
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 23:
 					{
 						byte tile = result.getTile( col, lastRow );
-						if ( tile != LevelData.TILE_INNER && tile != 0 )
+						if ( tile != LevelData.TILE_RIGHT_EDGE && tile != 0 )
 						{
 							tile = 13;
 						}
