@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						+ 1 * ( Config.glyphHeight + Config.lineSpacing ) ) / 2 ),
 						(byte) 1, false );	// label of menu item 2
 				drawText(
-						gfx, GameFlow.levelLabel,
+						gfx, GameFlow.soundLabel,
 						(short) ( 120 ),
 						(short) ( ( 320
 						+ 3 * ( Config.glyphHeight + Config.lineSpacing ) ) / 2 ),
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		flow.stopLoop();
 		flow = null;
-		resources.clear();
+		resources.closeStore();
 		resources = null;
 	}
 
@@ -1410,8 +1410,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				);
 		cursor.setPosition( originX + 2 * Config.spriteInset, originY );
 // place the hero
-		hero.setPosition( originX + PuzzleBoard.goalPos[ 0] * Config.cellSize
-				+ Config.spriteInset, originY + PuzzleBoard.goalPos[ 1] * Config.cellSize + Config.spriteInset * 2 );
+		hero.setPosition( originX + PuzzleBoard.targetPos[ 0] * Config.cellSize
+				+ Config.spriteInset, originY + PuzzleBoard.targetPos[ 1] * Config.cellSize + Config.spriteInset * 2 );
 		hero.setFrame( (byte) 0 );
 // create sprites of the puzzle
 		pieces = new AnimatedSprite[ pieceCount];

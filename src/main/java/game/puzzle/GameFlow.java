@@ -32,10 +32,10 @@ public final class GameFlow extends Thread {
    private volatile boolean running;
    SoundPlayer player = null;
    /**
-    * Sound volume from 0 to 5, kept together with levelLabel, which shows it as a bar.
+    * Sound volume from 0 to 5, kept together with soundLabel, which shows it as a bar.
     */
    public static byte soundLevel = 0;
-   public static String levelLabel = "<  >";
+   public static String soundLabel = "<  >";
    /**
     * Passed to the sound player as its loop count.
     */
@@ -421,7 +421,7 @@ public final class GameFlow extends Thread {
                      // Confirm wraps the sound from 5 to 0. The label keeps the first soundLevel +
                      // 2 characters of the bar string plus " >", so level 3 keeps five characters.
                      soundLevel = (byte) ((soundLevel + 1) % 6);
-                     levelLabel = "< '()*+".substring(0,soundLevel+2)+" >";
+                     soundLabel = "< '()*+".substring(0,soundLevel+2)+" >";
                      this.player.setVolume(soundLevel);
                   }
                } else if (anyKey == 4) {
@@ -433,7 +433,7 @@ public final class GameFlow extends Thread {
                      if (soundLevel < 5) {
                         soundLevel++;
                      }
-                     levelLabel = "< '()*+".substring(0,soundLevel+2)+" >";
+                     soundLabel = "< '()*+".substring(0,soundLevel+2)+" >";
                      this.player.setVolume(soundLevel);
                   }
                } else if (anyKey == 3) {
@@ -445,7 +445,7 @@ public final class GameFlow extends Thread {
                      if (soundLevel > 0) {
                         soundLevel--;
                      }
-                     levelLabel = "< '()*+".substring(0,soundLevel+2)+" >";
+                     soundLabel = "< '()*+".substring(0,soundLevel+2)+" >";
                      this.player.setVolume(soundLevel);
                   }
                } else if (anyKey == 2) {
@@ -477,7 +477,7 @@ public final class GameFlow extends Thread {
                if ((anyKey == 7) || (anyKey == 5)) {
                   soundLevel = 2;
                   // This is the same label the substring formula gives for level 2.
-                  levelLabel = "< '( >";
+                  soundLabel = "< '( >";
                   this.player.setVolume(soundLevel);
                   this.player.play();
                   this.stage = 2;

@@ -67,7 +67,7 @@ public final class LevelData {
     };
 
     /**
-     * Start of the target piece's tracked position, copied into goalPos by loadLevel.
+     * Start of the target piece's tracked position, copied into targetPos by loadLevel.
      */
     public static byte[][] targetStarts = {
         {1, 0}, {2, 1}, {2, 0}, {1, 1}, {2, 0},
@@ -93,7 +93,7 @@ public final class LevelData {
     };
 
     /**
-     * Read as goalRow by loadLevel: the row goalPos must hold for the finishing move.
+     * Read as goalRow by loadLevel: the row targetPos must hold for the finishing move.
      */
     public static byte[] goalRows = {
         1, 2, 2, 1, 2, 1, 3,
@@ -101,7 +101,7 @@ public final class LevelData {
     };
 
     /**
-     * Read as goalCol: the column goalPos must hold for the finishing move.
+     * Read as goalCol: the column targetPos must hold for the finishing move.
      */
     public static byte[] goalCols = {
         2, 3, 3, 4, 3, 3, 0,

@@ -2,8 +2,8 @@ package game.puzzle;
 
 public final class PuzzleBoard {
 
-    public static byte[] movePos = new byte[2];
-    public static byte[] goalPos = new byte[2];
+    public static byte[] cursorPos = new byte[2];
+    public static byte[] targetPos = new byte[2];
     public static byte stepRow;
     public static byte stepCol;
     public static byte selectedId;
@@ -18,13 +18,13 @@ public final class PuzzleBoard {
     private static byte[][] scratchGrid;
 
     public static final void loadLevel(byte levelIndex) {
-        movePos[0] = 0;
-        movePos[1] = 0;
-        // goalPos starts at the level's targetStarts pair and moves with the target piece; only a
+        cursorPos[0] = 0;
+        cursorPos[1] = 0;
+        // targetPos starts at the level's targetStarts pair and moves with the target piece; only a
         // step that starts at (goalRow, goalCol) in direction (goalStepRow, goalStepCol) can
         // finish the level.
-        goalPos[0] = LevelData.targetStarts[levelIndex][0];
-        goalPos[1] = LevelData.targetStarts[levelIndex][1];
+        targetPos[0] = LevelData.targetStarts[levelIndex][0];
+        targetPos[1] = LevelData.targetStarts[levelIndex][1];
         stepRow = 0;
         stepCol = 0;
         selectedId = 0;
@@ -88,7 +88,7 @@ public final class PuzzleBoard {
         }
 
         int result = 0;
-        int canMove;
+        int isTarget;
 
         switch (action) {
             case 1:
@@ -96,7 +96,7 @@ public final class PuzzleBoard {
                 if (selectedId == 0) {
                     // Cells hold piece ids from 0 up and -1 for empty, so selectedId stores id + 1
                     // and 0 means nothing is selected; an empty cell gives 0 and reports -1.
-                    selectedId = (byte) (grid[movePos[0]][movePos[1]] + 1);
+                    selectedId = (byte) (grid[cursorPos[0]][cursorPos[1]] + 1);
                     if (selectedId == 0)
                         result = -1;
                 } else {
@@ -108,17 +108,17 @@ public final class PuzzleBoard {
             case 4:
             case 5:
                 if (selectedId == 0) {
-                    if (movePos[0] + stepRow >= 0 && movePos[0] + stepRow < rows
-                            && movePos[1] + stepCol >= 0 && movePos[1] + stepCol < cols) {
+                    if (cursorPos[0] + stepRow >= 0 && cursorPos[0] + stepRow < rows
+                            && cursorPos[1] + stepCol >= 0 && cursorPos[1] + stepCol < cols) {
                         result = 2;
                     } else {
                         result = -2;
                     }
                 } else {
-                    // canMove is set before the && chain can stop, so the else branch still knows
+                    // isTarget is set before the && chain can stop, so the else branch still knows
                     // whether the selected piece is the target.
-                    if ((canMove = (selectedId - 1 == targetId ? 1 : 0)) != 0
-                            && goalPos[0] == goalRow && goalPos[1] == goalCol
+                    if ((isTarget = (selectedId - 1 == targetId ? 1 : 0)) != 0
+                            && targetPos[0] == goalRow && targetPos[1] == goalCol
                             && stepRow == goalStepRow && stepCol == goalStepCol) {
                         // The finishing step may carry the target off the board, so only cells
                         // that stay on the board have to be free.
@@ -129,7 +129,7 @@ public final class PuzzleBoard {
                         }
                     } else {
                         if (isPieceFree(selectedId - 1)) {
-                            if (canMove != 0) {
+                            if (isTarget != 0) {
                                 result = 4;
                             } else {
                                 result = 3;
@@ -145,8 +145,8 @@ public final class PuzzleBoard {
                         break;
                     // Falls through so a target move also shifts the piece and the cursor.
                     case 4:
-                        goalPos[0] += stepRow;
-                        goalPos[1] += stepCol;
+                        targetPos[0] += stepRow;
+                        targetPos[1] += stepCol;
                     case 3:
                         shiftPiece(selectedId - 1);
                         break;
@@ -155,8 +155,8 @@ public final class PuzzleBoard {
                         return (byte) result;
                 }
                 // The cursor follows the moved piece so it stays on it.
-                movePos[0] += stepRow;
-                movePos[1] += stepCol;
+                cursorPos[0] += stepRow;
+                cursorPos[1] += stepCol;
                 break;
         }
 

@@ -199,7 +199,7 @@ public final class ResourceCache implements RecordFilter, RecordComparator {
       }
    }
    
-   public final void clear() {
+   public final void closeStore() {
       try {
          this.store.closeRecordStore();
       } catch (RecordStoreNotOpenException ex) {

@@ -112,12 +112,12 @@ public class GameTest {
         press(SOFT_LEFT);
         assertEquals(2, flow.stage);
         assertEquals(0, GameFlow.soundLevel);
-        assertEquals("<  >", GameFlow.levelLabel);
+        assertEquals("<  >", GameFlow.soundLabel);
         flow.stage = 12;
         press(SOFT_RIGHT);
         assertEquals(2, flow.stage);
         assertEquals(2, GameFlow.soundLevel);
-        assertEquals("< '( >", GameFlow.levelLabel);
+        assertEquals("< '( >", GameFlow.soundLabel);
     }
 
     @Test
@@ -138,14 +138,14 @@ public class GameTest {
     public void t04PlayMovesTheCursorAndAGrabbedFloe() {
         startLevel(1);
         show();
-        int cursorY = PuzzleBoard.movePos[1];
+        int cursorY = PuzzleBoard.cursorPos[1];
         press(DOWN);
-        assertEquals(cursorY + 1, PuzzleBoard.movePos[1]);
+        assertEquals(cursorY + 1, PuzzleBoard.cursorPos[1]);
         press(FIRE);
         assertEquals("the floe under the cursor is grabbed", 2, PuzzleBoard.selectedId);
         press(UP);
         assertEquals(1, canvas.moveCount);
-        assertEquals("the cursor follows the floe", cursorY, PuzzleBoard.movePos[1]);
+        assertEquals("the cursor follows the floe", cursorY, PuzzleBoard.cursorPos[1]);
         show();
     }
 
@@ -258,12 +258,12 @@ public class GameTest {
             press(RIGHT);
         }
         assertEquals(5, GameFlow.soundLevel);
-        assertEquals("< '()*+ >", GameFlow.levelLabel);
+        assertEquals("< '()*+ >", GameFlow.soundLabel);
         press(FIRE);
         assertEquals("confirm wraps 5 to 0", 0, GameFlow.soundLevel);
         press(LEFT);
         assertEquals(0, GameFlow.soundLevel);
-        assertEquals("<  >", GameFlow.levelLabel);
+        assertEquals("<  >", GameFlow.soundLabel);
         press(DOWN);
         press(DOWN);
         assertEquals("down wraps to the first row", 0, flow.selection);
@@ -352,7 +352,7 @@ public class GameTest {
         canvas.resources.saveScore(1, 5);
         startLevel(1);
         solveLevelOne();
-        assertEquals("moves " + canvas.moveCount + " at " + PuzzleBoard.movePos[0] + "," + PuzzleBoard.movePos[1], 7, flow.stage);
+        assertEquals("moves " + canvas.moveCount + " at " + PuzzleBoard.cursorPos[0] + "," + PuzzleBoard.cursorPos[1], 7, flow.stage);
         assertEquals(5, record(1));
         assertEquals("replaying keeps the unlocked level", 2, record(-1));
         toMenuFromResult();

@@ -40,14 +40,14 @@ public class PuzzleBoardTest {
     public void theCursorStopsAtTheEdges() {
         moves(new int[] {UP, LEFT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, RIGHT, DOWN},
                 new int[] {-2, -2, 2, 2, 2, 2, 2, -2, -2});
-        assertArrayEquals(new byte[] {3, 2}, PuzzleBoard.movePos);
+        assertArrayEquals(new byte[] {3, 2}, PuzzleBoard.cursorPos);
     }
 
     @Test
     public void aPieceMovesOnlyIntoFreeCellsOnTheBoard() {
         moves(new int[] {RIGHT, DOWN, DOWN, TOGGLE, DOWN, RIGHT, LEFT, UP},
                 new int[] {2, 2, 2, 1, -3, -3, -3, 3});
-        assertArrayEquals("the cursor follows piece 3", new byte[] {1, 1}, PuzzleBoard.movePos);
+        assertArrayEquals("the cursor follows piece 3", new byte[] {1, 1}, PuzzleBoard.cursorPos);
         moves(new int[] {UP, TOGGLE, DOWN, TOGGLE}, new int[] {-3, 1, 2, -1});
     }
 
@@ -58,10 +58,10 @@ public class PuzzleBoardTest {
             RIGHT, RIGHT, RIGHT, TOGGLE, UP, TOGGLE, DOWN, LEFT, TOGGLE, RIGHT, TOGGLE},
                 new int[] {2, 1, 3, 1, 2, 2, 2, 1, 3, 1, 2, 2, 2, 1, 3, 1, 2, 2, 1, 3, 1});
         moves(new int[] {UP, UP, LEFT, LEFT, TOGGLE, DOWN}, new int[] {2, 2, 2, 2, 1, 4});
-        assertArrayEquals(new byte[] {1, 1}, PuzzleBoard.goalPos);
+        assertArrayEquals(new byte[] {1, 1}, PuzzleBoard.targetPos);
         moves(new int[] {LEFT, DOWN}, new int[] {-3, 4});
-        assertArrayEquals(new byte[] {1, 2}, PuzzleBoard.goalPos);
+        assertArrayEquals(new byte[] {1, 2}, PuzzleBoard.targetPos);
         moves(new int[] {LEFT, RIGHT, DOWN, DOWN}, new int[] {-3, -3, 5, 5});
-        assertArrayEquals("the finishing move leaves the board as it was", new byte[] {1, 2}, PuzzleBoard.goalPos);
+        assertArrayEquals("the finishing move leaves the board as it was", new byte[] {1, 2}, PuzzleBoard.targetPos);
     }
 }
