@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			pieceCols[], // column of each piece
 			pieceRows[], // row of each piece
 			action, // result of the last move [1 - toggle the cursor, 2 - move the cursor, 3 - move the cursor and a piece, 4 - move the cursor, a piece and the hero, 5 - solved]
-			pieceDirs[]; // per-piece drawing offsets (0 or 1)
+			pieceShifts[]; // per-piece drawing offsets (0 or 1)
 	public byte animSteps = 0; // animation steps left
 	// coordinates of the elements in pixels, needed to draw step by step animation
 	private int originX, // coordinates of the upper left corner of the game field
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Latin capitals share glyph indexes 0..25 with the first Cyrillic letters.
 		if ( ch >= 0x41 && ch <= 0x5A )
 		{
-			return (short) ( 0 + ( ch - 0x41 ) );
+			return (short) ( ch - 0x41 );
 		}
 		if ( ch >= 0x30 && ch <= 0x39 )
 		{
@@ -778,19 +778,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				for ( int i = 0; i < pieceCount; i++ )
 				{
-					// Each piece is offset by its own direction and by the next piece's direction,
+					// Each piece is offset by its own shift and by the next piece's shift,
 					// wrapping around at pieceCount. This needs pieceCount > 0.
-					pieces[ i ].paint( gfx, pieceDirs[ ( i + 1 ) % pieceCount ],
-							pieceDirs[ i ] );
+					pieces[ i ].paint( gfx, pieceShifts[ ( i + 1 ) % pieceCount ],
+							pieceShifts[ i ] );
 				}
-				byte nextDir = pieceDirs[ ( PuzzleBoard.targetId + 1 ) % pieceCount];
-				byte curDir = pieceDirs[ PuzzleBoard.targetId];
-				hero.paint( gfx, nextDir, curDir );
+				byte nextShift = pieceShifts[ ( PuzzleBoard.targetId + 1 ) % pieceCount];
+				byte curShift = pieceShifts[ PuzzleBoard.targetId];
+				hero.paint( gfx, nextShift, curShift );
 				if ( GameFlow.patternPos > -1 && GameFlow.patternIndex == 0 )
 				{
 					sprites[ cursorBase + 128 ].draw( gfx,
-							hero.getX() + nextDir,
-							hero.getY() + curDir );
+							hero.getX() + nextShift,
+							hero.getY() + curShift );
 				}
 				board.invalidate( originX - 2, originY, PuzzleBoard.rows * Config.cellSize + 4,
 						1 );
@@ -798,8 +798,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				// selected, the cursor follows that piece's offsets.
 				if ( PuzzleBoard.selectedId > 0 )
 				{
-					cursor.paint( gfx, pieceDirs[ PuzzleBoard.selectedId % pieceCount ],
-							pieceDirs[ ( PuzzleBoard.selectedId + pieceCount - 1 )
+					cursor.paint( gfx, pieceShifts[ PuzzleBoard.selectedId % pieceCount ],
+							pieceShifts[ ( PuzzleBoard.selectedId + pieceCount - 1 )
 							% pieceCount ] );
 				}
 				else
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		serviceRepaints();
 		PuzzleBoard.loadLevel( levelIndex );
 		pieceCount = LevelData.pieceCounts[ levelIndex ];
-		pieceDirs = new byte[ pieceCount];
+		pieceShifts = new byte[ pieceCount];
 		pieceKinds = LevelData.pieceKinds[ levelIndex ];
 		// Columns come from pieceRows and rows from pieceCols. This matches the swapped rows and
 		// cols used for the board.
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void stopLevel()
 	{
 		PuzzleBoard.unloadLevel();
-		pieceDirs = null;
+		pieceShifts = null;
 		cursor = null;
 		pieces = null;
 		decorations = null;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for ( byte i = 0; i < pieceCount; i++ )
 		{
 			// & 0xff keeps the value non-negative, so each offset is 0 or 1.
-			pieceDirs[ i
+			pieceShifts[ i
 					] = (byte) ( ( random.nextInt() & 0xff ) % 2 );
 		}
 	}
